@@ -1,0 +1,6 @@
+package app.galladex.android;
+
+/**
+ * Declares no members, so it holds neither state nor behavior.
+ */
+public final class AudibleScreen$$ExternalSyntheticBackport0 {}

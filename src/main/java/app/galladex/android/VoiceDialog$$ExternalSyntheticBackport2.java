@@ -1,0 +1,7 @@
+package app.galladex.android;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class VoiceDialog$$ExternalSyntheticBackport2 {
+}

@@ -1,0 +1,4 @@
+package app.galladex.android;
+
+public final class VoiceNumber$$ExternalSyntheticBackport0 {
+}
