@@ -6,5 +6,5 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final int VERSION_CODE = 62;
     public static final String VERSION_NAME = "0.1.61";
-    public static final String GALLADEX_ORIGIN = "https://music-service.example";
+    public static final String GALLADEX_ORIGIN = System.getProperty("galladex.origin", "https://music-service.example");
 }

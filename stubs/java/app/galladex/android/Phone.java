@@ -1,0 +1,541 @@
+/*
+ * Stand-in for the phone around the app, which Robolectric lacks: it starts the server stand-in and
+ * the keystore stand-in, launches MainActivity as the launcher does, shows the screen as text with
+ * a number on each view that can be tapped or typed into, and plays the phone's other parts: the
+ * browser that follows the sign-in page, the document picker, runtime permissions, the services
+ * the app starts with their notifications, and the speech recognizer and text-to-speech engine.
+ */
+package app.galladex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.GalladexServer;
+
+public final class Phone {
+  private static GalladexServer server;
+  private final ActivityController<MainActivity> main;
+  private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** What the last screen numbered: a view, a menu item or a notification action. */
+  private final Map<Integer, Object> numbered = new LinkedHashMap<>();
+  private final List<String> printed = new ArrayList<>();
+  private PopupMenu popup;
+  private SubMenu submenu;
+  private TextToSpeech speech;
+  private String toast;
+  private ShadowActivity.PermissionsRequest answered;
+  /** Documents the picker created, newest last. */
+  public final List<File> documents = new ArrayList<>();
+
+  /** The server stand-in, started once for this JVM, with the origin and the keystore set up. */
+  public static synchronized GalladexServer server() throws Exception {
+    if (server == null) {
+      server = new GalladexServer(Path.of("stubs/library.json"));
+      System.setProperty("galladex.origin", server.start(0));
+      AndroidKeyStoreStandIn.install();
+    }
+    return server;
+  }
+
+  /** Installs what the host offers (a speech recognizer, German speech) and opens the app. */
+  public Phone() throws Exception {
+    server();
+    Context context = RuntimeEnvironment.getApplication();
+    ComponentName recognizer = new ComponentName("host.speech", "host.speech.Recognizer");
+    shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
+    shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer,
+        new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(context, MainActivity.class);
+    main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    activities.add(main);
+    settle();
+  }
+
+  /** Leaves the app as the task switcher would, so a new Phone opens it afresh. */
+  public void close() throws Exception {
+    main.pause().stop().destroy();
+    settle();
+  }
+
+  public MainActivity activity() {
+    return main.get();
+  }
+
+  private Activity top() {
+    return activities.get(activities.size() - 1).get();
+  }
+
+  /** Lets the app, its threads and the server run until nothing is left to do right now. */
+  public void settle() throws Exception {
+    for (int round = 0; round < 400; round++) {
+      MainActivity.IO.submit(() -> {}).get(20, TimeUnit.SECONDS);
+      boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean hosted = host();
+      if (idle && !hosted && round > 2) return;
+      Thread.sleep(5);
+    }
+  }
+
+  /** Lets the given time pass on the app's clock, with its threads and the server running. */
+  public void waitSeconds(double seconds) throws Exception {
+    long steps = Math.max(1, Math.round(seconds * 20));
+    for (long step = 0; step < steps; step++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      settle();
+    }
+  }
+
+  /** Waits, up to 20 seconds of the app's clock, until the screen shows the text. */
+  public String see(String text) throws Exception {
+    for (int round = 0; round < 400; round++) {
+      String screen = screen();
+      if (screen.contains(text)) return screen;
+      waitSeconds(0.05);
+    }
+    throw new AssertionError("Not on the screen: " + text + "\n" + screen());
+  }
+
+  /** The host's part: browser, picker, other activities, permissions, services and speech. */
+  private boolean host() throws Exception {
+    boolean acted = false;
+    Context application = RuntimeEnvironment.getApplication();
+    for (int index = activities.size() - 1; index >= 0; index--) {
+      ActivityController<? extends Activity> controller = activities.get(index);
+      if (controller.get().isFinishing() && controller != main) {
+        controller.pause().stop().destroy();
+        activities.remove(index);
+        if (index == activities.size()) top();
+        main.restart().start().resume();
+        acted = true;
+      }
+    }
+    ShadowActivity shadow = shadowOf(top());
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    if (started == null) started = shadow.getNextStartedActivity();
+    if (started != null) {
+      acted = true;
+      open(started);
+    }
+    ShadowActivity.IntentForResult forResult = shadowOf(main.get()).getNextStartedActivityForResult();
+    if (forResult != null && Intent.ACTION_CREATE_DOCUMENT.equals(forResult.intent.getAction())) {
+      acted = true;
+      File folder = new File("target/documents");
+      folder.mkdirs();
+      File document = new File(folder, forResult.intent.getStringExtra(Intent.EXTRA_TITLE));
+      document.createNewFile();
+      documents.add(document);
+      print("Document picker: new file " + document.getPath());
+      shadowOf(main.get()).receiveResult(forResult.intent, Activity.RESULT_OK,
+          new Intent().setData(Uri.fromFile(document)));
+    }
+    ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+    if (asked != null && asked != answered) {
+      acted = true;
+      answered = asked;
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+      print("Permission granted: " + String.join(", ", asked.requestedPermissions));
+      int[] granted = new int[asked.requestedPermissions.length];
+      main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+    for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      acted = true;
+      startService(service);
+    }
+    for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+      acted = true;
+      ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
+      if (controller != null) controller.destroy();
+    }
+    TextToSpeech latest = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (latest != null && latest != speech) {
+      acted = true;
+      speech = latest;
+      shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+    if (ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
+      toast = ShadowToast.getTextOfLatestToast();
+      print("Toast: " + toast);
+    }
+    return acted;
+  }
+
+  @SuppressWarnings("unchecked")
+  private void startService(Intent intent) throws Exception {
+    String name = intent.getComponent().getClassName();
+    ServiceController<? extends Service> controller = services.get(name);
+    if (controller == null) {
+      controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+      services.put(name, controller);
+    }
+    controller.withIntent(intent).startCommand(0, 1);
+  }
+
+  /** A started activity: the server's sign-in page in the browser, the app's own, or a link. */
+  private void open(Intent intent) throws Exception {
+    Uri data = intent.getData();
+    String authorize = BuildConfig.GALLADEX_ORIGIN + "/api/auth/mobile/authorize";
+    if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null && data.toString().startsWith(authorize)) {
+      // A browser that is already signed in follows the page to the app's callback.
+      HttpURLConnection page = (HttpURLConnection) new URL(data.toString()).openConnection();
+      page.setInstanceFollowRedirects(false);
+      String callback = page.getHeaderField("Location");
+      page.disconnect();
+      print("Browser: " + data.getPath() + " -> " + callback);
+      main.pause().stop();
+      main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+      main.restart().start().resume();
+    } else if (intent.getComponent() != null
+        && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+      main.pause().stop();
+      activities.add(Robolectric.buildActivity(
+          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+    } else {
+      print("Browser: " + intent.getAction() + " " + data);
+    }
+  }
+
+  private void print(String line) {
+    printed.add(line);
+  }
+
+  /** The screen as text: the top window, or the open menu, with numbers on what can be tapped or typed into. */
+  public String screen() throws Exception {
+    numbered.clear();
+    StringBuilder text = new StringBuilder();
+    for (String line : printed) text.append(line).append('\n');
+    printed.clear();
+    if (popup != null && !shadowOf(popup).isShowing()) popup = null;
+    PopupMenu latest = ShadowPopupMenu.getLatestPopupMenu();
+    if (latest != null && shadowOf(latest).isShowing()) {
+      if (popup != latest) submenu = null;
+      popup = latest;
+      text.append("--- Menu ---\n");
+      android.view.Menu menu = submenu != null ? submenu : popup.getMenu();
+      for (int index = 0; index < menu.size(); index++) {
+        MenuItem item = menu.getItem(index);
+        if (!item.isVisible()) continue;
+        text.append(number(item)).append(item.getTitle()).append(item.isEnabled() ? "" : " (aus)")
+            .append(item.isCheckable() && item.isChecked() ? " ✓" : "").append(item.hasSubMenu() ? " ›" : "").append('\n');
+      }
+    } else {
+      View top = null;
+      for (View root : windows()) if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) top = root;
+      text.append("--- ").append(title(top)).append(" ---\n");
+      walk(top, text, "");
+    }
+    NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+      Bundle extras = notification.extras;
+      text.append("--- Notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" · ")
+          .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append(" ---\n");
+      if (notification.actions != null) {
+        for (Notification.Action action : notification.actions) text.append(number(action)).append(action.title).append('\n');
+      }
+    }
+    return text.toString();
+  }
+
+  private static List<View> windows() throws Exception {
+    Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+    Object instance = global.getMethod("getInstance").invoke(null);
+    Field views = global.getDeclaredField("mViews");
+    views.setAccessible(true);
+    return new ArrayList<>((List<View>) views.get(instance));
+  }
+
+  private String title(View root) {
+    for (ActivityController<? extends Activity> controller : activities) {
+      if (controller.get().getWindow().getDecorView() == root) return controller.get().getClass().getSimpleName();
+    }
+    for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+      if (dialog.getWindow() != null && dialog.getWindow().getDecorView() == root) {
+        CharSequence title = shadowOf(dialog).getTitle();
+        return "Dialog" + (title == null || title.length() == 0 ? "" : ": " + title);
+      }
+    }
+    return "Popup";
+  }
+
+  private String number(Object target) {
+    int next = numbered.size() + 1;
+    numbered.put(next, target);
+    return "[" + next + "] ";
+  }
+
+  private static boolean tappable(View view) {
+    if (view instanceof AdapterView) return false;
+    return view.isClickable() || view instanceof EditText || view instanceof SeekBar
+        || view.getParent() instanceof AdapterView && ((AdapterView<?>) view.getParent()).getOnItemClickListener() != null;
+  }
+
+  private void walk(View view, StringBuilder text, String indent) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof WebView) {
+      text.append(indent).append("(web page ").append(((WebView) view).getUrl()).append(")\n");
+      return;
+    }
+    String label = label(view);
+    if (tappable(view)) {
+      StringBuilder inner = new StringBuilder();
+      List<View> clickableChildren = new ArrayList<>();
+      if (view instanceof ViewGroup && !(view instanceof AdapterView)) collect((ViewGroup) view, inner, clickableChildren);
+      String shown = label.isEmpty() ? inner.toString().trim() : label;
+      text.append(indent).append(number(view)).append(shown.isEmpty() ? view.getClass().getSimpleName() : shown)
+          .append(view.isEnabled() ? "" : " (aus)")
+          .append(view instanceof CompoundButton ? ((CompoundButton) view).isChecked() ? " [an]" : " [aus]" : "")
+          .append(view instanceof SeekBar ? " " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax() : "")
+          .append(view instanceof EditText ? " (Eingabe)" : "").append('\n');
+      for (View child : clickableChildren) walk(child, text, indent + "  ");
+      return;
+    }
+    if (!label.isEmpty() && !(view instanceof ViewGroup)) text.append(indent).append(label).append('\n');
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int index = 0; index < group.getChildCount(); index++) walk(group.getChildAt(index), text, indent);
+    }
+  }
+
+  /** The texts under a tappable group, and the tappable views inside it, which get numbers of their own. */
+  private static void collect(ViewGroup group, StringBuilder text, List<View> clickable) {
+    for (int index = 0; index < group.getChildCount(); index++) {
+      View child = group.getChildAt(index);
+      if (child.getVisibility() != View.VISIBLE) continue;
+      if (tappable(child)) clickable.add(child);
+      else if (child instanceof ViewGroup) collect((ViewGroup) child, text, clickable);
+      else if (!label(child).isEmpty()) text.append(label(child)).append(' ');
+    }
+  }
+
+  private static String label(View view) {
+    CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+    if (view instanceof EditText && (text == null || text.length() == 0)) text = ((EditText) view).getHint();
+    if (text == null || text.toString().trim().isEmpty()) text = view.getContentDescription();
+    return text == null ? "" : text.toString().trim().replace('\n', ' ');
+  }
+
+  /** Taps the view, menu entry or notification action that the last screen numbered so. */
+  public void tap(int number) throws Exception {
+    if (numbered.isEmpty()) screen();
+    Object target = numbered.get(number);
+    if (target == null) throw new IllegalArgumentException("No number " + number + " on the screen");
+    if (target instanceof MenuItem item) {
+      if (item.hasSubMenu()) {
+        submenu = item.getSubMenu();
+      } else {
+        PopupMenu shown = popup;
+        popup = null;
+        submenu = null;
+        ((MenuBuilder) shown.getMenu()).performItemAction(item, 0);
+        shown.dismiss();
+      }
+    } else if (target instanceof Notification.Action action) {
+      send(action.actionIntent);
+    } else {
+      View view = (View) target;
+      if (!view.isEnabled()) throw new IllegalStateException("Not enabled: " + label(view));
+      if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+      } else {
+        view.performClick();
+      }
+    }
+    settle();
+  }
+
+  /** Taps the first numbered thing whose label is the text, or else holds it. */
+  public void tap(String text) throws Exception {
+    tap(find(text));
+  }
+
+  public int find(String text) throws Exception {
+    String screen = screen();
+    Integer holding = null;
+    for (String line : screen.split("\n")) {
+      String trimmed = line.trim();
+      if (!trimmed.startsWith("[")) continue;
+      int close = trimmed.indexOf("] ");
+      int number = Integer.parseInt(trimmed.substring(1, close));
+      String label = trimmed.substring(close + 2);
+      if (label.equals(text) || label.replaceAll(" \\((aus|Eingabe)\\)$| \\[(an|aus)\\]$| ›$| ✓$", "").equals(text)) return number;
+      if (holding == null && label.contains(text)) holding = number;
+    }
+    if (holding == null) throw new AssertionError("Nothing to tap called " + text + "\n" + screen);
+    return holding;
+  }
+
+  private void send(PendingIntent pending) throws Exception {
+    Intent intent = shadowOf(pending).getSavedIntent();
+    if (shadowOf(pending).isServiceIntent() || shadowOf(pending).isForegroundServiceIntent()) startService(intent);
+    else open(intent);
+  }
+
+  /** Types into a numbered field (an IME search follows), or moves a numbered slider. */
+  public void type(int number, String value) throws Exception {
+    if (numbered.isEmpty()) screen();
+    View view = (View) numbered.get(number);
+    if (view instanceof SeekBar bar) {
+      SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+      listener.onStartTrackingTouch(bar);
+      bar.setProgress(Integer.parseInt(value));
+      listener.onProgressChanged(bar, bar.getProgress(), true);
+      listener.onStopTrackingTouch(bar);
+    } else {
+      EditText field = (EditText) view;
+      field.requestFocus();
+      field.setText(value);
+      field.setSelection(field.getText().length());
+    }
+    settle();
+  }
+
+  public void type(String label, String value) throws Exception {
+    type(find(label), value);
+  }
+
+  /** The IME's search key on a numbered field. */
+  public void search(int number) throws Exception {
+    if (numbered.isEmpty()) screen();
+    ((EditText) numbered.get(number)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    settle();
+  }
+
+  /** The system back: closes a menu or dialog first, then goes back in the top activity. */
+  public void back() throws Exception {
+    if (popup != null && shadowOf(popup).isShowing()) {
+      if (submenu != null) submenu = null;
+      else popup.dismiss();
+    } else {
+      List<Dialog> shown = new ArrayList<>();
+      for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
+      if (!shown.isEmpty()) shown.get(shown.size() - 1).onBackPressed();
+      else top().onBackPressed();
+    }
+    settle();
+  }
+
+  /** Hands the words to the app's speech recognizer as what it heard. */
+  public void say(String words) throws Exception {
+    SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+    shadowOf(recognizer).triggerOnEndOfSpeech();
+    shadowOf(recognizer).triggerOnResults(results);
+    settle();
+  }
+
+  /** What the text-to-speech engine was last asked to read; it has read it out when this returns. */
+  public String heard() throws Exception {
+    if (speech == null) return null;
+    String spoken = shadowOf(speech).getLastSpokenText();
+    if (spoken != null && shadowOf(speech).getUtteranceProgressListener() != null) {
+      shadowOf(speech).clearLastSpokenText();
+      shadowOf(speech).getUtteranceProgressListener().onDone("choices");
+      settle();
+    }
+    return spoken;
+  }
+
+  /** Saves the top window as a PNG picture. */
+  public void png(String file) throws Exception {
+    View root = windows().get(windows().size() - 1);
+    Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new android.graphics.Canvas(picture));
+    try (OutputStream output = new FileOutputStream(file)) {
+      picture.compress(Bitmap.CompressFormat.PNG, 100, output);
+    }
+    print("Saved " + file);
+  }
+
+  /** Reads one command: tap N|TEXT, type N TEXT, search N, back, wait N, say WORDS, png FILE. */
+  public boolean command(String line) throws Exception {
+    String[] parts = line.trim().split(" ", 2);
+    String rest = parts.length > 1 ? parts[1] : "";
+    switch (parts[0]) {
+      case "tap" -> {
+        if (rest.matches("\\d+")) tap(Integer.parseInt(rest));
+        else tap(rest);
+      }
+      case "type" -> {
+        String[] field = rest.split(" ", 2);
+        type(Integer.parseInt(field[0]), field.length > 1 ? field[1] : "");
+      }
+      case "search" -> search(Integer.parseInt(rest));
+      case "back" -> back();
+      case "wait" -> waitSeconds(Double.parseDouble(rest));
+      case "say" -> say(rest);
+      case "png" -> png(rest);
+      case "quit" -> {
+        return false;
+      }
+      case "" -> settle();
+      default -> print("Commands: tap N|TEXT, type N TEXT, search N, back, wait N, say WORDS, png FILE, quit");
+    }
+    return true;
+  }
+}
