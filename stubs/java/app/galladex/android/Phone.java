@@ -27,19 +27,15 @@ import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.view.MenuItem;
-import android.view.SubMenu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -79,8 +75,6 @@ public final class Phone {
   /** What the last screen numbered: a view, a menu item or a notification action. */
   private final Map<Integer, Object> numbered = new LinkedHashMap<>();
   private final List<String> printed = new ArrayList<>();
-  private PopupMenu popup;
-  private SubMenu submenu;
   private TextToSpeech speech;
   private String toast;
   private ShadowActivity.PermissionsRequest answered;
@@ -106,10 +100,14 @@ public final class Phone {
     shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer,
         new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+    // Frames come at a display's pace, so a view that animates for ever still lets the app idle.
+    ShadowChoreographer.setPaused(true);
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(context, MainActivity.class);
     main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
     activities.add(main);
+    appVisible(main.get(), true);
     settle();
   }
 
@@ -127,36 +125,38 @@ public final class Phone {
     return activities.get(activities.size() - 1).get();
   }
 
-  /** Lets the app, its threads and the server run until nothing is left to do right now. */
+  /** One frame: the app's IO, the main thread for 16 ms of its clock, and the host's part. */
+  private boolean frame() throws Exception {
+    MainActivity.IO.submit(() -> {}).get(20, TimeUnit.SECONDS);
+    boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    boolean hosted = host();
+    Thread.sleep(2);
+    return idle && !hosted;
+  }
+
+  /** Lets the app run as long as a tap takes to show (a menu closing, say), then until it is quiet. */
   public void settle() throws Exception {
     for (int round = 0; round < 400; round++) {
-      MainActivity.IO.submit(() -> {}).get(20, TimeUnit.SECONDS);
-      boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-      shadowOf(Looper.getMainLooper()).idle();
-      boolean hosted = host();
-      if (idle && !hosted && round > 2) return;
-      Thread.sleep(5);
+      if (frame() && round >= 25) return;
     }
   }
 
   /** Lets the given time pass on the app's clock, with its threads and the server running. */
   public void waitSeconds(double seconds) throws Exception {
-    long steps = Math.max(1, Math.round(seconds * 20));
-    for (long step = 0; step < steps; step++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      settle();
-    }
+    for (long step = Math.max(1, Math.round(seconds * 1000 / 16)); step > 0; step--) frame();
   }
 
-  /** Waits, up to 20 seconds of the app's clock, until the screen shows the text. */
+  /** Waits, up to 20 seconds of the app's clock, until the screen shows the text; returns all it showed meanwhile. */
   public String see(String text) throws Exception {
+    StringBuilder shown = new StringBuilder();
     for (int round = 0; round < 400; round++) {
-      String screen = screen();
+      shown.append(log());
+      String screen = shown + view();
       if (screen.contains(text)) return screen;
       waitSeconds(0.05);
     }
-    throw new AssertionError("Not on the screen: " + text + "\n" + screen());
+    throw new AssertionError("Not on the screen: " + text + "\n" + shown + view());
   }
 
   /** The host's part: browser, picker, other activities, permissions, services and speech. */
@@ -169,7 +169,8 @@ public final class Phone {
         controller.pause().stop().destroy();
         activities.remove(index);
         if (index == activities.size()) top();
-        main.restart().start().resume();
+        main.restart().start().resume().visible();
+        appVisible(main.get(), true);
         acted = true;
       }
     }
@@ -247,46 +248,52 @@ public final class Phone {
       print("Browser: " + data.getPath() + " -> " + callback);
       main.pause().stop();
       main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
-      main.restart().start().resume();
+      main.restart().start().resume().visible();
+      appVisible(main.get(), true);
     } else if (intent.getComponent() != null
         && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
       main.pause().stop();
       activities.add(Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+      appVisible(top(), true);
     } else {
       print("Browser: " + intent.getAction() + " " + data);
     }
+  }
+
+  /** The window manager's part: tells the activity's window that it is shown, as Robolectric does not. */
+  private static void appVisible(Activity activity, boolean visible) throws Exception {
+    for (int frame = 0; frame < 10 && activity.getWindow().getDecorView().getViewRootImpl() == null; frame++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+    Object root = activity.getWindow().getDecorView().getViewRootImpl();
+    java.lang.reflect.Method handle = root.getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
+    handle.setAccessible(true);
+    handle.invoke(root, visible);
   }
 
   private void print(String line) {
     printed.add(line);
   }
 
-  /** The screen as text: the top window, or the open menu, with numbers on what can be tapped or typed into. */
+  /** The screen as text: what the phone did since the last screen, then the top window, with numbers on what can be tapped or typed into. */
   public String screen() throws Exception {
-    numbered.clear();
+    return log() + view();
+  }
+
+  private String log() {
     StringBuilder text = new StringBuilder();
     for (String line : printed) text.append(line).append('\n');
     printed.clear();
-    if (popup != null && !shadowOf(popup).isShowing()) popup = null;
-    PopupMenu latest = ShadowPopupMenu.getLatestPopupMenu();
-    if (latest != null && shadowOf(latest).isShowing()) {
-      if (popup != latest) submenu = null;
-      popup = latest;
-      text.append("--- Menu ---\n");
-      android.view.Menu menu = submenu != null ? submenu : popup.getMenu();
-      for (int index = 0; index < menu.size(); index++) {
-        MenuItem item = menu.getItem(index);
-        if (!item.isVisible()) continue;
-        text.append(number(item)).append(item.getTitle()).append(item.isEnabled() ? "" : " (aus)")
-            .append(item.isCheckable() && item.isChecked() ? " ✓" : "").append(item.hasSubMenu() ? " ›" : "").append('\n');
-      }
-    } else {
-      View top = null;
-      for (View root : windows()) if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) top = root;
-      text.append("--- ").append(title(top)).append(" ---\n");
-      walk(top, text, "");
-    }
+    return text.toString();
+  }
+
+  private String view() throws Exception {
+    numbered.clear();
+    StringBuilder text = new StringBuilder();
+    View top = top(windows());
+    text.append("--- ").append(title(top)).append(" ---\n");
+    walk(top, text, "");
     NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     for (Notification notification : shadowOf(notifications).getAllNotifications()) {
       Bundle extras = notification.extras;
@@ -297,6 +304,12 @@ public final class Phone {
       }
     }
     return text.toString();
+  }
+
+  private static View top(List<View> windows) {
+    View top = null;
+    for (View root : windows) if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) top = root;
+    return top;
   }
 
   private static List<View> windows() throws Exception {
@@ -366,6 +379,7 @@ public final class Phone {
       if (child.getVisibility() != View.VISIBLE) continue;
       if (tappable(child)) clickable.add(child);
       else if (child instanceof ViewGroup) collect((ViewGroup) child, text, clickable);
+      else if (child instanceof CompoundButton) text.append(((CompoundButton) child).isChecked() ? "✓ " : "");
       else if (!label(child).isEmpty()) text.append(label(child)).append(' ');
     }
   }
@@ -382,17 +396,7 @@ public final class Phone {
     if (numbered.isEmpty()) screen();
     Object target = numbered.get(number);
     if (target == null) throw new IllegalArgumentException("No number " + number + " on the screen");
-    if (target instanceof MenuItem item) {
-      if (item.hasSubMenu()) {
-        submenu = item.getSubMenu();
-      } else {
-        PopupMenu shown = popup;
-        popup = null;
-        submenu = null;
-        ((MenuBuilder) shown.getMenu()).performItemAction(item, 0);
-        shown.dismiss();
-      }
-    } else if (target instanceof Notification.Action action) {
+    if (target instanceof Notification.Action action) {
       send(action.actionIntent);
     } else {
       View view = (View) target;
@@ -465,16 +469,14 @@ public final class Phone {
     settle();
   }
 
-  /** The system back: closes a menu or dialog first, then goes back in the top activity. */
+  /** The system back: goes to the top window, a menu or dialog first, else to the top activity. */
   public void back() throws Exception {
-    if (popup != null && shadowOf(popup).isShowing()) {
-      if (submenu != null) submenu = null;
-      else popup.dismiss();
+    View top = top(windows());
+    if (top == top().getWindow().getDecorView()) {
+      top().onBackPressed();
     } else {
-      List<Dialog> shown = new ArrayList<>();
-      for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
-      if (!shown.isEmpty()) shown.get(shown.size() - 1).onBackPressed();
-      else top().onBackPressed();
+      top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+      top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
     settle();
   }
