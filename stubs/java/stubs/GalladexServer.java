@@ -89,7 +89,10 @@ public final class GalladexServer {
     Object handle(Call call) throws Exception;
   }
 
-  private record Route(String method, Pattern path, boolean open, Handler handler) {}
+  /** OPEN takes no token (sign-in), MEDIA the token alone (images, streams), API also the revision. */
+  private enum Access { OPEN, MEDIA, API }
+
+  private record Route(String method, Pattern path, Access access, Handler handler) {}
 
   private static final class Session {
     final String access;
@@ -110,26 +113,33 @@ public final class GalladexServer {
   private final Map<String, Session> byRefresh = new HashMap<>();
   private HttpServer http;
   final JSONObject data;
-  final JSONObject user;
+  /** The signed-in user as /api/auth/me answers it. */
+  public final JSONObject user;
+  /** A path prefix that answers 503, as a part of the server that is down would; null for none. */
+  public volatile String unavailable;
+  /** Every request's method and path, oldest first, as a server's access log keeps them. */
+  public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
   /** Seconds a new access token lives; the app accepts 1 to 900. */
   public volatile int tokenSeconds = 900;
   /** The most items a page holds, whatever pageSize or limit the app asks for. */
   public volatile int pageLimit = Integer.getInteger("galladex.stub.pageLimit", 50);
   final Library library;
+  final Playback playback;
 
   public GalladexServer(Path dataFile) throws Exception {
     data = new JSONObject(Files.readString(dataFile));
     JSONObject owner = data.getJSONObject("user");
     user = new JSONObject(owner.toString()).put("authorizationRevision", "rev-1")
         .put("audibleInternalTest", true);
-    route("GET", "/api/auth/mobile/authorize", true, this::authorize);
-    route("POST", "/api/auth/mobile/token", true, this::token);
-    route("POST", "/api/auth/mobile/revoke", true, this::revoke);
-    route("GET", "/api/auth/me", true, call -> {
+    route("GET", "/api/auth/mobile/authorize", Access.OPEN, this::authorize);
+    route("POST", "/api/auth/mobile/token", Access.OPEN, this::token);
+    route("POST", "/api/auth/mobile/revoke", Access.OPEN, this::revoke);
+    route("GET", "/api/auth/me", Access.OPEN, call -> {
       signedIn(call);
       return new JSONObject().put("authenticated", true).put("user", user);
     });
     library = new Library(this);
+    playback = new Playback(this, library);
   }
 
   /** Starts the server on 127.0.0.1 (port 0 picks a free one) and returns its origin. */
@@ -155,13 +165,18 @@ public final class GalladexServer {
     System.out.println(new GalladexServer(Path.of("stubs/library.json")).start(port));
   }
 
-  /** Registers a route; a path is a regex whose groups are read by the handler. */
+  /** Registers an API route; a path is a regex whose groups are read by the handler. */
   void route(String method, String path, Handler handler) {
-    route(method, path, false, handler);
+    route(method, path, Access.API, handler);
   }
 
-  private void route(String method, String path, boolean open, Handler handler) {
-    routes.add(new Route(method, Pattern.compile(path), open, handler));
+  /** Registers a route that a player or an image view fetches with the token alone. */
+  void media(String path, Handler handler) {
+    route("GET", path, Access.MEDIA, handler);
+  }
+
+  private void route(String method, String path, Access access, Handler handler) {
+    routes.add(new Route(method, Pattern.compile(path), access, handler));
   }
 
   /** Ends the user's sessions' authorization revision, as a changed role or password would. */
@@ -208,6 +223,8 @@ public final class GalladexServer {
   }
 
   private Reply dispatch(HttpExchange exchange, String path) throws Exception {
+    requests.add(exchange.getRequestMethod() + " " + path);
+    if (unavailable != null && path.startsWith(unavailable)) throw new Failure(503);
     boolean known = false;
     for (Route route : routes) {
       Matcher match = route.path.matcher(path);
@@ -227,13 +244,10 @@ public final class GalladexServer {
       }
       byte[] body = read(exchange.getRequestBody());
       if (body.length > 0) call.body = new JSONObject(new String(body, StandardCharsets.UTF_8));
-      if (!route.open) {
-        signedIn(call);
-        // Media routes are fetched with the token alone; the API also wants the revision.
-        if (path.startsWith("/api/") && !user.getString("authorizationRevision")
+      if (route.access != Access.OPEN) signedIn(call);
+      if (route.access == Access.API && !user.getString("authorizationRevision")
             .equals(call.header("X-Galladex-Authorization"))) {
-          throw new Failure(409);
-        }
+        throw new Failure(409);
       }
       Object answer = route.handler.handle(call);
       if (answer instanceof Reply reply) return reply;

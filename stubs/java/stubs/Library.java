@@ -58,7 +58,7 @@ final class Library {
       return new JSONObject().put("location", new JSONObject().put("rootId", track.getString("root"))
           .put("folderPath", parent(track.getString("path"))).put("filePath", track.getString("path")));
     });
-    server.route("GET", "/media-assets/([0-9a-f-]{36})/(thumbnail|detail)", call -> {
+    server.media("/media-assets/([0-9a-f-]{36})/(thumbnail|detail)", call -> {
       GalladexServer.Reply image = new GalladexServer.Reply(200, "image/png",
           png(call.group(1), "detail".equals(call.group(2)) ? 480 : 96));
       return image;

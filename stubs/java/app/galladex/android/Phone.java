@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -100,6 +101,7 @@ public final class Phone {
     shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer,
         new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+    shadowOf(context.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     // Frames come at a display's pace, so a view that animates for ever still lets the app idle.
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -131,7 +133,9 @@ public final class Phone {
     boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     boolean hosted = host();
-    Thread.sleep(2);
+    // While it plays, the clock keeps real time: the player's threads measure in both.
+    LocalPlayback.State playing = LocalPlayback.get(RuntimeEnvironment.getApplication()).state();
+    Thread.sleep(playing == LocalPlayback.State.PLAYING || playing == LocalPlayback.State.LOADING ? 15 : 1);
     return idle && !hosted;
   }
 
@@ -410,6 +414,18 @@ public final class Phone {
       }
     }
     settle();
+  }
+
+  /** Taps the action of the app's notification that is called so. */
+  public void notification(String action) throws Exception {
+    view();
+    for (Map.Entry<Integer, Object> entry : numbered.entrySet()) {
+      if (entry.getValue() instanceof Notification.Action shown && shown.title.toString().equals(action)) {
+        tap(entry.getKey());
+        return;
+      }
+    }
+    throw new AssertionError("No notification action " + action);
   }
 
   /** Taps the first numbered thing whose label is the text, or else holds it. */
