@@ -46,16 +46,26 @@ public final class GalladexServer {
     }
   }
 
-  /** A reply that is not plain JSON: a status, a content type, bytes and extra headers. */
+  interface Writer {
+    void write(OutputStream output) throws IOException;
+  }
+
+  /** A reply that is not plain JSON: a status, a content type, a body of bytes or written as it goes, and headers. */
   static final class Reply {
     final int status;
     final String type;
-    final byte[] body;
+    final long length;
+    final Writer body;
     final Map<String, String> headers = new LinkedHashMap<>();
 
-    Reply(int status, String type, byte[] body) {
+    Reply(int status, String type, byte[] bytes) {
+      this(status, type, bytes.length, output -> output.write(bytes));
+    }
+
+    Reply(int status, String type, long length, Writer body) {
       this.status = status;
       this.type = type;
+      this.length = length;
       this.body = body;
     }
   }
@@ -107,29 +117,47 @@ public final class GalladexServer {
   }
 
   private static final SecureRandom RANDOM = new SecureRandom();
-  private final List<Route> routes = new ArrayList<>();
+  private final List<Route> routes = new java.util.concurrent.CopyOnWriteArrayList<>();
+  private final Path dataFile;
   private final Map<String, JSONObject> codes = new HashMap<>();
   private final Map<String, Session> byAccess = new HashMap<>();
   private final Map<String, Session> byRefresh = new HashMap<>();
   private HttpServer http;
-  final JSONObject data;
+  volatile JSONObject data;
   /** The signed-in user as /api/auth/me answers it. */
-  public final JSONObject user;
+  public volatile JSONObject user;
   /** A path prefix that answers 503, as a part of the server that is down would; null for none. */
   public volatile String unavailable;
   /** Every request's method and path, oldest first, as a server's access log keeps them. */
   public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
   /** Seconds a new access token lives; the app accepts 1 to 900. */
-  public volatile int tokenSeconds = 900;
+  public volatile int tokenSeconds;
   /** The most items a page holds, whatever pageSize or limit the app asks for. */
-  public volatile int pageLimit = Integer.getInteger("galladex.stub.pageLimit", 50);
-  final Library library;
-  final Playback playback;
+  public volatile int pageLimit;
+  volatile Library library;
+  volatile Playback playback;
+  volatile Playlists playlists;
+  volatile Sonos sonos;
+  /** The Audible account and worker behind the server. */
+  public volatile Audible audible;
 
   public GalladexServer(Path dataFile) throws Exception {
+    this.dataFile = dataFile;
+    reset();
+  }
+
+  /** Starts over from the data file, as a restarted server would: no sessions, ratings, reports or runs. */
+  public synchronized void reset() throws Exception {
+    routes.clear();
+    codes.clear();
+    byAccess.clear();
+    byRefresh.clear();
+    requests.clear();
+    tokenSeconds = 900;
+    pageLimit = Integer.getInteger("galladex.stub.pageLimit", 50);
+    unavailable = null;
     data = new JSONObject(Files.readString(dataFile));
-    JSONObject owner = data.getJSONObject("user");
-    user = new JSONObject(owner.toString()).put("authorizationRevision", "rev-1")
+    user = new JSONObject(data.getJSONObject("user").toString()).put("authorizationRevision", "rev-1")
         .put("audibleInternalTest", true);
     route("GET", "/api/auth/mobile/authorize", Access.OPEN, this::authorize);
     route("POST", "/api/auth/mobile/token", Access.OPEN, this::token);
@@ -140,6 +168,10 @@ public final class GalladexServer {
     });
     library = new Library(this);
     playback = new Playback(this, library);
+    playlists = new Playlists(this, library);
+    sonos = new Sonos(this, library, playback);
+    audible = new Audible(this);
+    new Voice(this, library);
   }
 
   /** Starts the server on 127.0.0.1 (port 0 picks a free one) and returns its origin. */
@@ -210,11 +242,11 @@ public final class GalladexServer {
       }
       reply.headers.forEach(exchange.getResponseHeaders()::set);
       exchange.getResponseHeaders().set("Content-Type", reply.type);
-      boolean empty = reply.body.length == 0 || "HEAD".equals(exchange.getRequestMethod());
-      exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
+      boolean empty = reply.length == 0 || "HEAD".equals(exchange.getRequestMethod());
+      exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.length);
       if (!empty) {
         try (OutputStream output = exchange.getResponseBody()) {
-          output.write(reply.body);
+          reply.body.write(output);
         } catch (IOException closedByClient) {
           // A player that seeks or stops drops the connection in the middle of a stream.
         }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 final class Library {
   private static final String CHART_PERIOD = "P30D";
-  private final GalladexServer server;
+  final GalladexServer server;
   final Map<String, JSONObject> tracks = new LinkedHashMap<>();
   private final Map<String, JSONObject> artists = new LinkedHashMap<>();
   private final Map<String, JSONObject> albums = new LinkedHashMap<>();

@@ -24,8 +24,15 @@ final class Playback {
   /** The start reports of local runs, oldest first. */
   final List<JSONObject> starts = new ArrayList<>();
 
-  /** A source's tracks in play order; a cycling source starts over after its last track. */
-  record Sequence(String kind, JSONObject context, List<JSONObject> rows, boolean cycles) {}
+  /**
+   * A source's tracks in play order; a cycling source starts over after its last track. Entries
+   * are keyed by their position, or by the given keys (a playlist's entry ids).
+   */
+  record Sequence(String kind, JSONObject context, List<JSONObject> rows, boolean cycles, List<String> keys) {
+    Sequence(String kind, JSONObject context, List<JSONObject> rows, boolean cycles) {
+      this(kind, context, rows, cycles, null);
+    }
+  }
 
   Playback(GalladexServer server, Library library) throws Exception {
     this.server = server;
@@ -84,18 +91,23 @@ final class Playback {
     header.put("RIFF".getBytes()).putInt((int) (total - 8)).put("WAVEfmt ".getBytes()).putInt(16)
         .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
         .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt((int) (samples * 2));
-    byte[] body = new byte[(int) (last - first + 1)];
-    for (long at = first; at <= last; at++) {
-      byte value;
-      if (at < 44) value = header.get((int) at);
-      else {
-        long sample = (at - 44) / 2;
-        short level = (short) (6000 * Math.sin(2 * Math.PI * tone * sample / SAMPLE_RATE));
-        value = (byte) ((at - 44) % 2 == 0 ? level : level >> 8);
-      }
-      body[(int) (at - first)] = value;
-    }
-    GalladexServer.Reply reply = new GalladexServer.Reply(asked != null && asked.matches() ? 206 : 200, "audio/wav", body);
+    long from = first, to = last;
+    // Written as it goes, a second at a time, since a book's audio is too long to hold.
+    GalladexServer.Reply reply = new GalladexServer.Reply(asked != null && asked.matches() ? 206 : 200, "audio/wav",
+        to - from + 1, output -> {
+          byte[] chunk = new byte[SAMPLE_RATE * 2];
+          for (long at = from; at <= to; ) {
+            int size = (int) Math.min(chunk.length, to - at + 1);
+            for (int index = 0; index < size; index++, at++) {
+              if (at < 44) chunk[index] = header.get((int) at);
+              else {
+                short level = (short) (6000 * Math.sin(2 * Math.PI * tone * ((at - 44) / 2) / SAMPLE_RATE));
+                chunk[index] = (byte) ((at - 44) % 2 == 0 ? level : level >> 8);
+              }
+            }
+            output.write(chunk, 0, size);
+          }
+        });
     reply.headers.put("Accept-Ranges", "bytes");
     if (reply.status == 206) reply.headers.put("Content-Range", "bytes " + first + "-" + last + "/" + total);
     return reply;
@@ -115,6 +127,7 @@ final class Playback {
       rows.sort(Comparator.comparing(row -> row.optString("path")));
       return new Sequence("folder", context, rows, "repeat".equals(rule) || "endless".equals(rule));
     }
+    if ("playlist".equals(context.optString("kind"))) return server.playlists.sequence(context);
     if ("album".equals(context.optString("kind"))) {
       String rule = context.optString("continuation");
       List<JSONObject> rows = new ArrayList<>();
@@ -139,13 +152,18 @@ final class Playback {
     if ("folder".equals(sequence.kind)) {
       context.put("folderPath", Library.parent(row.getString("path"))).put("filePath", row.getString("path"));
     }
+    String key = sequence.keys == null ? Long.toString(position) : sequence.keys.get((int) (position % sequence.rows.size()));
     return new JSONObject().put("trackId", row.getString("id")).put("sourceKind", sequence.kind)
-        .put("sourceContext", context).put("entryKey", Long.toString(position)).put("track", row);
+        .put("sourceContext", context).put("entryKey", key).put("track", row);
   }
 
   /** The position a target names: its entry key, else the first entry of its track (and file). */
   long anchor(Sequence sequence, JSONObject target) throws Exception {
-    if (target.has("entryKey") && !target.isNull("entryKey")) return Long.parseLong(target.getString("entryKey"));
+    if (target.has("entryKey") && !target.isNull("entryKey")) {
+      String key = target.getString("entryKey");
+      if (sequence.keys == null) return Long.parseLong(key);
+      if (sequence.keys.contains(key)) return sequence.keys.indexOf(key);
+    }
     String trackId = target.has("track") ? target.getJSONObject("track").getString("id") : target.getString("trackId");
     String filePath = target.getJSONObject("sourceContext").optString("filePath", null);
     for (int index = 0; index < sequence.rows.size(); index++) {
@@ -179,20 +197,28 @@ final class Playback {
   private Object continueWith(GalladexServer.Call call) throws Exception {
     JSONObject track = library.track(call.group(1));
     JSONObject body = GalladexServer.body(call);
-    String choice = body.getString("choice");
-    JSONObject from = body.optJSONObject("sourceContext");
-    JSONObject context;
+    JSONObject context = continuation(track, body.getString("choice"), body.optJSONObject("sourceContext"));
+    Sequence sequence = sequence(null, context);
+    long anchor = anchor(sequence, new JSONObject().put("trackId", track.getString("id")).put("sourceContext", context));
+    JSONObject page = page(sequence, anchor);
+    return page.put("target", new JSONObject().put("trackId", track.getString("id")).put("sourceKind", sequence.kind)
+        .put("sourceContext", context));
+  }
+
+  /** The source that a continuation choice gives a track: its album or its folder, once, repeated or endless. */
+  JSONObject continuation(JSONObject track, String choice, JSONObject from) throws Exception {
     if (choice.startsWith("album")) {
-      context = new JSONObject().put("version", 1).put("kind", "album").put("albumId", track.getString("albumId"))
+      return new JSONObject().put("version", 1).put("kind", "album").put("albumId", track.getString("albumId"))
           .put("continuation", switch (choice) {
             case "album" -> "stop";
             case "album_repeat" -> "repeat";
             case "album_endless" -> "endless";
             default -> throw new GalladexServer.Failure(400);
           });
-    } else if (choice.startsWith("folder")) {
+    }
+    if (choice.startsWith("folder")) {
       String path = from != null && "folder-flow".equals(from.optString("flow")) ? from.getString("filePath") : track.getString("path");
-      context = new JSONObject().put("flow", "folder-flow").put("rootId", track.getString("root"))
+      return new JSONObject().put("flow", "folder-flow").put("rootId", track.getString("root"))
           .put("folderPath", Library.parent(path)).put("filePath", path)
           .put("continuation", switch (choice) {
             case "folder" -> "endless";
@@ -200,13 +226,7 @@ final class Playback {
             case "folder_repeat" -> "repeat";
             default -> throw new GalladexServer.Failure(400);
           });
-    } else {
-      throw new GalladexServer.Failure(400);
     }
-    Sequence sequence = sequence(null, context);
-    long anchor = anchor(sequence, new JSONObject().put("trackId", track.getString("id")).put("sourceContext", context));
-    JSONObject page = page(sequence, anchor);
-    return page.put("target", new JSONObject().put("trackId", track.getString("id")).put("sourceKind", sequence.kind)
-        .put("sourceContext", context));
+    throw new GalladexServer.Failure(400);
   }
 }

@@ -439,6 +439,9 @@ String windowIdentity() {
       return;
     }
     String previousAudible = audible != null && remoteMayBePlaying ? expectedRunId : null;
+    // Set before the request, as selectMusic does, so polling, volume, mode and leave() treat the
+    // remote as possibly active even when the output was idle.
+    remoteMayBePlaying = true;
     execute(user -> {
       stopAudible(user, previousAudible);
       String intentId = UUID.randomUUID().toString();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
   @After public void resetServer() throws Exception {
-    Phone.server().pageLimit = 50;
+    Phone.server().reset();
   }
 
   @Test public void rootsFoldersAllDialogUpBreadcrumbAndSiblings() throws Exception {

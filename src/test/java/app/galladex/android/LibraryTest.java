@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
   @After public void resetServer() throws Exception {
-    Phone.server().pageLimit = 50;
+    Phone.server().reset();
   }
 
   static Phone signedIn() throws Exception {

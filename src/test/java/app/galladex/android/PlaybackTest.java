@@ -21,10 +21,7 @@ import stubs.GalladexServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   @After public void resetServer() throws Exception {
-    GalladexServer server = Phone.server();
-    server.pageLimit = 50;
-    server.user.put("listeningCompletionPercent", 50);
-    server.unavailable = null;
+    Phone.server().reset();
   }
 
   static LocalPlayback playing(Phone phone, String title) throws Exception {

@@ -18,7 +18,7 @@ import stubs.GalladexServer;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
   @After public void resetServer() throws Exception {
-    Phone.server().tokenSeconds = 900;
+    Phone.server().reset();
   }
 
   @Test public void openWithNoSessionShowsTheSignInCard() throws Exception {
