@@ -222,6 +222,11 @@ public final class GalladexServer {
     byAccess.replaceAll((access, session) -> new Session(access, session.refresh, 0));
   }
 
+  /** The speakers' session as GET /api/playback/session answers it. */
+  public JSONObject sonosSession() throws Exception {
+    return sonos.reply();
+  }
+
   /** Ends every session, as a sign-out elsewhere would: neither token is accepted any more. */
   public synchronized void endSessions() {
     byAccess.clear();

@@ -164,6 +164,8 @@ final class Playback {
       if (sequence.keys == null) return Long.parseLong(key);
       if (sequence.keys.contains(key)) return sequence.keys.indexOf(key);
     }
+    // A target that names no track starts at the beginning, as a whole playlist does.
+    if (!target.has("track") && !target.has("trackId")) return 0;
     String trackId = target.has("track") ? target.getJSONObject("track").getString("id") : target.getString("trackId");
     String filePath = target.getJSONObject("sourceContext").optString("filePath", null);
     for (int index = 0; index < sequence.rows.size(); index++) {
