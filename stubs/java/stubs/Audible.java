@@ -62,7 +62,7 @@ public final class Audible {
     server.route("PUT", "/api/audible/listening-status", call -> {
       JSONObject body = GalladexServer.body(call);
       synchronized (this) {
-        JSONObject book = book(body.getString("key"));
+        JSONObject book = books.get(book(body.getString("key")).getString("key"));
         switch (body.getString("status")) {
           case "finished" -> book.put("listeningStatus", "finished").put("finishedAt", java.time.LocalDate.now().toString());
           case "not_started" -> {

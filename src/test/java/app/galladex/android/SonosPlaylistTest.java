@@ -196,4 +196,64 @@ public class SonosPlaylistTest {
     whileBusy(phone, sonos);
     assertEquals("Ebbe", sonos.track().title);
   }
+
+  @Test public void aStaleRevisionIsRefusedAndTheNextTryUsesTheFreshOne() throws Exception {
+    Phone phone = LibraryTest.signedIn();
+    phone.tap("≡ Alle Playlists");
+    phone.tap("Sonntagmorgen");
+    phone.tap("Playlist-Optionen");
+    phone.tap("Playlist bearbeiten");
+    // Meanwhile the playlist changes elsewhere, through the server's own route.
+    JSONObject tokens = new SessionVault(phone.activity()).read(MainActivity.TOKENS);
+    JSONObject account = GalladexApi.account(tokens);
+    GalladexApi.playlistRequest(tokens, account, "/playlists/5f0c2a9e-7d1b-4c3a-9e8f-1a2b3c4d5e01/entries", "POST",
+        new JSONObject().put("operationId", "elsewhere").put("revision", 1).put("trackId", "track-12"));
+    phone.type(phone.find("Sonntagmorgen"), "Sonntag");
+    phone.tap("Speichern");
+    phone.see("Änderung fehlgeschlagen. Aktualisierten Stand prüfen.");
+    phone.tap("Speichern");
+    phone.see("Sonntag");
+  }
+
+  @Test public void theCatalogPinsLiveAndChartsThenTheLastPlayed() throws Exception {
+    Phone phone = LibraryTest.signedIn();
+    phone.tap("≡ Alle Playlists");
+    String before = phone.see("Unterwegs");
+    assertTrue(before, before.indexOf("Cava Charts") < before.indexOf("Sonntagmorgen")
+        && before.indexOf("Sonntagmorgen") < before.indexOf("Unterwegs"));
+    phone.tap("Unterwegs");
+    phone.tap("Liste abspielen");
+    phone.see("Abfahrt\nNora Brandt");
+    phone.tap("‹");
+    String after = phone.see("Sonntagmorgen");
+    assertTrue(after, after.indexOf("Cava Charts") < after.indexOf("Unterwegs")
+        && after.indexOf("Unterwegs") < after.indexOf("Sonntagmorgen"));
+  }
+
+  @Test public void reachableRoomsAndPlayVariants() throws Exception {
+    JSONObject topology = new JSONObject()
+        .put("devices", new JSONArray().put(device("a", "Küche", true)).put(device("b", "Bad", false))
+            .put(device("c", "Wohnzimmer", true)).put(device("d", "Wohnzimmer", true)).put(device("e", "küche ", true))
+            .put(device("f", "Flur", true)))
+        .put("groups", new JSONArray().put(new JSONObject()
+            .put("members", new JSONArray().put(member("a", "Küche", false)).put(member("b", "Bad", false))
+                .put(member("f", "Flur", true)).put(member("e", "küche ", false)))
+            .put("stereoPairs", new JSONArray().put(new JSONObject().put("roomName", "Wohnzimmer")
+                .put("memberUuids", new JSONArray().put("c").put("d"))))));
+    List<String> names = new java.util.ArrayList<>();
+    for (SonosPlayback.Room room : SonosPlayback.reachableRooms(topology)) names.add(room.name);
+    // Bad is unreachable, Flur invisible, the pair is one room, and "küche " is Küche again.
+    assertEquals(List.of("Küche", "Wohnzimmer"), names);
+    assertEquals("folder.continuous", SonosPlayback.variant(true, LocalPlayback.Mode.SEQUENCE));
+    assertEquals("library.repeat_current_track", SonosPlayback.variant(false, LocalPlayback.Mode.REPEAT_TRACK));
+    assertEquals(25, SonosPlayback.transitionVolume(60));
+  }
+
+  private static JSONObject device(String uuid, String room, boolean reachable) throws Exception {
+    return new JSONObject().put("uuid", uuid).put("roomName", room).put("controlReachable", reachable);
+  }
+
+  private static JSONObject member(String uuid, String room, boolean invisible) throws Exception {
+    return new JSONObject().put("uuid", uuid).put("roomName", room).put("invisible", invisible);
+  }
 }
