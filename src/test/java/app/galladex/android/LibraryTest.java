@@ -125,10 +125,19 @@ public class LibraryTest {
     assertTrue(again.screen().contains("4 Sterne ✓"));
   }
 
-  @Test public void rowsShowTheirCovers() throws Exception {
+  @Test public void coversShowInRowsAndThePlayerAndSaveToADocument() throws Exception {
     Phone phone = signedIn();
     for (int round = 0; round < 100 && covers(phone.activity().getWindow().getDecorView()) < 10; round++) phone.waitSeconds(0.1);
     assertTrue(covers(phone.activity().getWindow().getDecorView()) >= 10);
+    PlaybackTest.playing(phone, "Abfahrt");
+    phone.tap("Cover anzeigen");
+    phone.see("] Speichern\n");
+    phone.tap("Speichern");
+    phone.see("Toast: Cover gespeichert.");
+    java.io.File saved = phone.documents.get(phone.documents.size() - 1);
+    assertEquals("Abfahrt-Cover.png", saved.getName());
+    byte[] bytes = java.nio.file.Files.readAllBytes(saved.toPath());
+    assertEquals(480, android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
   }
 
   private static int covers(View view) {
