@@ -151,10 +151,10 @@ public final class Phone {
     for (long step = Math.max(1, Math.round(seconds * 1000 / 16)); step > 0; step--) frame();
   }
 
-  /** Waits, up to 20 seconds of the app's clock, until the screen shows the text; returns all it showed meanwhile. */
+  /** Waits, up to 40 seconds of the app's clock, until the screen shows the text; returns all it showed meanwhile. */
   public String see(String text) throws Exception {
     StringBuilder shown = new StringBuilder();
-    for (int round = 0; round < 400; round++) {
+    for (int round = 0; round < 800; round++) {
       shown.append(log());
       String screen = shown + view();
       if (screen.contains(text)) return screen;

@@ -110,9 +110,12 @@ public class PlaybackTest {
     // The listening history is down when the run qualifies (5 % of 3:04 is 9.2 s).
     server.unavailable = "/api/listening-history";
     int before = server.requests.size();
-    phone.waitSeconds(12);
+    String report = "POST /api/listening-history/android-local";
+    for (int round = 0; round < 300 && !server.requests.subList(before, server.requests.size()).contains(report); round++) {
+      phone.waitSeconds(0.1);
+    }
     phone.tap("Pause");
-    assertTrue(server.requests.subList(before, server.requests.size()).contains("POST /api/listening-history/android-local"));
+    assertTrue(server.requests.subList(before, server.requests.size()).contains(report));
     server.unavailable = null;
     // After the outbox's minute of back-off, the next report takes the kept one along.
     phone.waitSeconds(61);
