@@ -19,7 +19,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -40,7 +39,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -166,13 +164,11 @@ public final class Phone {
   /** The host's part: browser, picker, other activities, permissions, services and speech. */
   private boolean host() throws Exception {
     boolean acted = false;
-    Context application = RuntimeEnvironment.getApplication();
     for (int index = activities.size() - 1; index >= 0; index--) {
       ActivityController<? extends Activity> controller = activities.get(index);
       if (controller.get().isFinishing() && controller != main) {
         controller.pause().stop().destroy();
         activities.remove(index);
-        if (index == activities.size()) top();
         main.restart().start().resume().visible();
         appVisible(main.get(), true);
         acted = true;
