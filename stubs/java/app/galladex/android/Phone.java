@@ -35,6 +35,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -340,7 +341,7 @@ public final class Phone {
   }
 
   private static boolean tappable(View view) {
-    if (view instanceof AdapterView) return false;
+    if (view instanceof AdapterView) return view instanceof Spinner;
     return view.isClickable() || view instanceof EditText || view instanceof SeekBar
         || view.getParent() instanceof AdapterView && ((AdapterView<?>) view.getParent()).getOnItemClickListener() != null;
   }
@@ -355,7 +356,9 @@ public final class Phone {
     if (tappable(view)) {
       StringBuilder inner = new StringBuilder();
       List<View> clickableChildren = new ArrayList<>();
-      if (view instanceof ViewGroup && !(view instanceof AdapterView)) collect((ViewGroup) view, inner, clickableChildren);
+      if (view instanceof ViewGroup && (view instanceof Spinner || !(view instanceof AdapterView))) {
+        collect((ViewGroup) view, inner, clickableChildren);
+      }
       String shown = label.isEmpty() ? inner.toString().trim() : label;
       text.append(indent).append(number(view)).append(shown.isEmpty() ? view.getClass().getSimpleName() : shown)
           .append(view.isEnabled() ? "" : " (aus)")

@@ -43,6 +43,10 @@ public class AudibleVoiceTest {
     phone.tap("Angefangen");
     phone.type(phone.find("nebel"), "");
     phone.waitSeconds(0.5);
+    phone.tap(phone.find("Die Lichtung abspielen") + 1);
+    phone.tap("Buchinformationen");
+    assertTrue(phone.see("Sprecher").contains("Jonas Keil"));
+    phone.back();
     phone.tap("Die Lichtung abspielen");
     LocalPlayback local = LocalPlayback.get(phone.activity());
     for (int round = 0; round < 100 && local.state() != LocalPlayback.State.PLAYING; round++) phone.waitSeconds(0.1);

@@ -148,8 +148,15 @@ public class SonosPlaylistTest {
     phone.tap("Playlist-Optionen");
     phone.tap("Playlist bearbeiten");
     phone.type(phone.find("Sonntagmorgen"), "Sonntag");
+    phone.tap("Icon");
+    phone.tap("90er");
     phone.tap("Speichern");
     phone.see("Sonntag");
+    JSONObject tokens = new SessionVault(phone.activity()).read(MainActivity.TOKENS);
+    JSONObject renamed = GalladexApi.playlistRequest(tokens, GalladexApi.account(tokens),
+        "/playlists/5f0c2a9e-7d1b-4c3a-9e8f-1a2b3c4d5e01", "GET", null);
+    assertEquals("Sonntag", renamed.getString("name"));
+    assertEquals("nineties", renamed.getString("iconKey"));
     phone.tap("Playlist-Optionen");
     phone.tap("Reihenfolge ändern");
     phone.tap(phone.find("Bahnsteig Nora Brandt") + 2);
