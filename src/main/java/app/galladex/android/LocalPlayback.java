@@ -1156,7 +1156,7 @@ final class LocalPlayback {
                         : transport.stream(user, item.trackId, run, false);
                 main.post(() -> { if (generation == expectedGeneration && account == user)
                     openMedia(resolved, createSource(resolved, item.trackId), null); });
-            } catch (Exception ignored) { ignored.printStackTrace(); main.post(() -> {
+            } catch (Exception ignored) { main.post(() -> {
                 if (generation == expectedGeneration) fail();
             }); }
         });
@@ -1402,7 +1402,6 @@ final class LocalPlayback {
                 notifyChanged();
             }
             @Override public void onPlayerError(PlaybackException failure) {
- failure.printStackTrace();
                 if (mediaListener != this) return;
                 // A LAN failure falls back to the relay. Otherwise one retry is allowed when the
                 // token expires within 30 s, because prepare will then fetch refreshed tokens.
