@@ -48,8 +48,7 @@ public class AudibleVoiceTest {
     assertTrue(phone.see("Sprecher").contains("Jonas Keil"));
     phone.back();
     phone.tap("Die Lichtung abspielen");
-    LocalPlayback local = LocalPlayback.get(phone.activity());
-    for (int round = 0; round < 100 && local.state() != LocalPlayback.State.PLAYING; round++) phone.waitSeconds(0.1);
+    LocalPlayback local = PlaybackTest.untilPlaying(phone);
     assertEquals(LocalPlayback.State.PLAYING, local.state());
     assertTrue(local.position() >= 600_000);
     SonosPlayback sonos = SonosPlaylistTest.toRooms(phone, "Bad");
@@ -70,8 +69,7 @@ public class AudibleVoiceTest {
     Phone phone = LibraryTest.signedIn();
     phone.tap("Audible");
     phone.tap("Die Lichtung abspielen");
-    LocalPlayback local = LocalPlayback.get(phone.activity());
-    for (int round = 0; round < 100 && local.state() != LocalPlayback.State.PLAYING; round++) phone.waitSeconds(0.1);
+    LocalPlayback local = PlaybackTest.untilPlaying(phone);
     Phone.server().unavailable = "/api/audible/playback/report";
     phone.tap("Handy");
     phone.tap("Sonos");
@@ -100,8 +98,7 @@ public class AudibleVoiceTest {
     assertTrue(shown, phone.heard().startsWith("Eins: Flut von Kiesel Quartett."));
     phone.say("eins");
     phone.see("Flut\nKiesel Quartett");
-    LocalPlayback local = LocalPlayback.get(phone.activity());
-    for (int round = 0; round < 100 && local.state() != LocalPlayback.State.PLAYING; round++) phone.waitSeconds(0.1);
+    LocalPlayback local = PlaybackTest.untilPlaying(phone);
     assertEquals("Flut", local.track().title);
   }
 

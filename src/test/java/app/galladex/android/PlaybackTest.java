@@ -27,9 +27,15 @@ public class PlaybackTest {
   static LocalPlayback playing(Phone phone, String title) throws Exception {
     phone.tap(title);
     phone.see("Pause");
+    LocalPlayback playback = untilPlaying(phone);
+    assertEquals(LocalPlayback.State.PLAYING, playback.state());
+    return playback;
+  }
+
+  /** Waits, up to 20 seconds, until the phone's player plays, and returns it. */
+  static LocalPlayback untilPlaying(Phone phone) throws Exception {
     LocalPlayback playback = LocalPlayback.get(phone.activity());
     for (int round = 0; round < 200 && playback.state() != LocalPlayback.State.PLAYING; round++) phone.waitSeconds(0.1);
-    assertEquals(LocalPlayback.State.PLAYING, playback.state());
     return playback;
   }
 
@@ -96,8 +102,7 @@ public class PlaybackTest {
     restartProcess(again);
     Phone third = new Phone();
     third.see("Bahnsteig\nNora Brandt");
-    LocalPlayback resumed = LocalPlayback.get(third.activity());
-    for (int round = 0; round < 100 && resumed.state() != LocalPlayback.State.PLAYING; round++) third.waitSeconds(0.1);
+    LocalPlayback resumed = untilPlaying(third);
     assertEquals(LocalPlayback.State.PLAYING, resumed.state());
     assertTrue(resumed.position() >= 60000);
   }

@@ -72,7 +72,7 @@ public class SonosPlaylistTest {
     phone.tap("Sonos");
     phone.tap("Handy");
     phone.tap("Übernehmen");
-    for (int round = 0; round < 100 && local.state() != LocalPlayback.State.PLAYING; round++) phone.waitSeconds(0.1);
+    PlaybackTest.untilPlaying(phone);
     assertFalse(sonos.enabled());
     assertEquals(LocalPlayback.State.PLAYING, local.state());
     assertTrue(Phone.server().sonosSession().getJSONObject("session").getString("state").equals("stopped"));
