@@ -23,8 +23,8 @@ public final class Audible {
   /** Playback runs by id: key, output, state, variant, rooms, volume, position and since when it plays. */
   private final Map<String, JSONObject> runs = new LinkedHashMap<>();
   private String sonosRun;
-  /** Whether the Audible account wants its owner to sign in again on the web. */
-  public volatile boolean needsLogin;
+  /** Whether the Audible account wants its owner to sign in again on the web (setting galladex.stub.audibleNeedsLogin). */
+  public volatile boolean needsLogin = Boolean.getBoolean("galladex.stub.audibleNeedsLogin");
 
   Audible(GalladexServer server) throws Exception {
     this.server = server;
@@ -128,7 +128,8 @@ public final class Audible {
       if (book.getString("listeningStatus").equals(listening) && words.contains(text)) found.add(bookView(book));
     }
     int size = Math.max(1, Math.min(100, server.pageLimit));
-    int offset = Math.max(0, Integer.parseInt(call.query("offset", "0")));
+    // An offset past the end gets the last page.
+    int offset = Math.max(0, Math.min(Integer.parseInt(call.query("offset", "0")), found.size() - 1));
     offset -= offset % size;
     JSONArray page = new JSONArray();
     for (int index = offset; index < Math.min(found.size(), offset + size); index++) page.put(found.get(index));
@@ -171,7 +172,9 @@ public final class Audible {
     if (!"browser".equals(output) && !"sonos".equals(output)) throw new GalladexServer.Failure(400);
     JSONObject run = new JSONObject().put("runId", UUID.randomUUID().toString()).put("key", book.getString("key"))
         .put("output", output).put("variant", body.optString("variant", "once"))
-        .put("state", body.optBoolean("paused") ? "paused" : "playing").put("positionMs", book.getLong("positionMs"))
+        .put("state", body.optBoolean("paused") ? "paused" : "playing")
+        // A book heard to its end starts over.
+        .put("positionMs", book.getLong("positionMs") >= book.getLong("minutes") * 60_000 ? 0 : book.getLong("positionMs"))
         .put("since", System.currentTimeMillis()).put("roomIds", body.optJSONArray("roomIds") == null ? new JSONArray() : body.getJSONArray("roomIds"))
         .put("volume", body.optInt("volume", 20));
     runs.put(run.getString("runId"), run);

@@ -3,7 +3,8 @@
  * the keystore stand-in, launches MainActivity as the launcher does, shows the screen as text with
  * a number on each view that can be tapped or typed into, and plays the phone's other parts: the
  * browser that follows the sign-in page, the document picker, runtime permissions, the services
- * the app starts with their notifications, and the speech recognizer and text-to-speech engine.
+ * the app starts with their notifications, the clipboard, the system back, the launcher and the
+ * task switcher, the network, and the speech recognizer and text-to-speech engine.
  */
 package app.galladex.android;
 
@@ -15,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +29,6 @@ import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,11 +38,15 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+import android.window.WindowOnBackInvokedDispatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -58,25 +63,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.GalladexServer;
 
 public final class Phone {
   private static GalladexServer server;
-  private final ActivityController<MainActivity> main;
+  private ActivityController<MainActivity> main;
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   /** What the last screen numbered: a view, a menu item or a notification action. */
   private final Map<Integer, Object> numbered = new LinkedHashMap<>();
   private final List<String> printed = new ArrayList<>();
   private TextToSpeech speech;
-  private String toast;
+  private int toasts = ShadowToast.shownToastCount();
+  /** Whether the home screen shows: the app's task is in the background, or the app has ended. */
+  private boolean home;
+  /** Whether the app's process ended (close) and the launcher has not started it again. */
+  private boolean closed;
+  private boolean offline;
   private ShadowActivity.PermissionsRequest answered;
   /** Documents the picker created, newest last. */
   public final List<File> documents = new ArrayList<>();
@@ -104,17 +120,71 @@ public final class Phone {
     // Frames come at a display's pace, so a view that animates for ever still lets the app idle.
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(context, MainActivity.class);
-    main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-    activities.add(main);
+    // The app takes the system back through its own callbacks (android:enableOnBackInvokedCallback),
+    // which Debian's aapt can't write into the manifest, so the phone sets it.
+    context.getApplicationInfo().setEnableOnBackInvokedCallback(true);
+    ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
+    clipboard.addPrimaryClipChangedListener(() -> print("Clipboard: " + clipboard.getPrimaryClip().getItemAt(0).coerceToText(context)));
+    open();
+  }
+
+  private static Intent launcher() {
+    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+  }
+
+  /** The launcher's icon: brings the app back from the background, or starts it when it has ended. */
+  public void open() throws Exception {
+    if (main != null && !main.get().isDestroyed()) {
+      if (!home) return;
+      ReflectionHelpers.setField(shadowOf(main.get()), "isTaskMovedToBack", false);
+      main.newIntent(launcher());
+      main.restart().start().resume().visible();
+    } else {
+      activities.clear();
+      main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+      activities.add(main);
+    }
+    home = closed = false;
     appVisible(main.get(), true);
     settle();
   }
 
-  /** Leaves the app as the task switcher would, so a new Phone opens it afresh. */
+  /**
+   * The task switcher swipes the app away and its process ends: MainActivity is destroyed, the
+   * player stops and the application forgets its players and services, while what the app stored
+   * (keystore, preferences) stays for the next open.
+   */
   public void close() throws Exception {
-    main.pause().stop().destroy();
+    if (!main.get().isDestroyed()) {
+      if (!home) main.pause().stop();
+      main.destroy();
+    }
+    GalladexApplication application = (GalladexApplication) RuntimeEnvironment.getApplication();
+    Field local = GalladexApplication.class.getDeclaredField("playback");
+    local.setAccessible(true);
+    if (local.get(application) != null) {
+      Method release = LocalPlayback.class.getDeclaredMethod("releaseMedia");
+      release.setAccessible(true);
+      release.invoke(local.get(application));
+    }
+    for (String field : new String[] {"playback", "sonos"}) ReflectionHelpers.setField(application, field, null);
+    services.clear();
+    application.getSystemService(NotificationManager.class).cancelAll();
+    home = closed = true;
+    settle();
+  }
+
+  /** The phone loses its connection: the server can't be reached until online(). */
+  public void offline() throws Exception {
+    if (!offline) server().stop();
+    offline = true;
+    settle();
+  }
+
+  public void online() throws Exception {
+    if (offline) server().restart();
+    offline = false;
     settle();
   }
 
@@ -132,9 +202,11 @@ public final class Phone {
     boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     boolean hosted = host();
-    // While it plays, the clock keeps real time: the player's threads measure in both.
-    LocalPlayback.State playing = LocalPlayback.get(RuntimeEnvironment.getApplication()).state();
-    Thread.sleep(playing == LocalPlayback.State.PLAYING || playing == LocalPlayback.State.LOADING ? 15 : 1);
+    // While it plays, the clock keeps real time: the player's threads and the speakers measure in both.
+    LocalPlayback.State playing = closed ? null : LocalPlayback.get(RuntimeEnvironment.getApplication()).state();
+    SonosPlayback sonos = closed ? null : SonosPlayback.get(RuntimeEnvironment.getApplication());
+    Thread.sleep(playing == LocalPlayback.State.PLAYING || playing == LocalPlayback.State.LOADING
+        || sonos != null && sonos.enabled() && sonos.state() == LocalPlayback.State.PLAYING ? 15 : 1);
     return idle && !hosted;
   }
 
@@ -174,6 +246,15 @@ public final class Phone {
         appVisible(main.get(), true);
         acted = true;
       }
+    }
+    if (!home && (main.get().isFinishing() || shadowOf(main.get()).isTaskMovedToBack())) {
+      // The app moved its task to the background or finished: the home screen shows.
+      appVisible(main.get(), false);
+      main.pause().stop();
+      if (main.get().isFinishing()) main.destroy();
+      home = true;
+      print("Home screen");
+      return true;
     }
     ShadowActivity shadow = shadowOf(top());
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -218,9 +299,9 @@ public final class Phone {
       speech = latest;
       shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
-    if (ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
-      toast = ShadowToast.getTextOfLatestToast();
-      print("Toast: " + toast);
+    if (ShadowToast.shownToastCount() != toasts) {
+      toasts = ShadowToast.shownToastCount();
+      print("Toast: " + ShadowToast.getTextOfLatestToast());
     }
     return acted;
   }
@@ -292,9 +373,13 @@ public final class Phone {
   private String view() throws Exception {
     numbered.clear();
     StringBuilder text = new StringBuilder();
-    View top = top(windows());
-    text.append("--- ").append(title(top)).append(" ---\n");
-    walk(top, text, "");
+    if (home) {
+      text.append("--- Home screen ---\n");
+    } else {
+      View top = top(windows());
+      text.append("--- ").append(title(top)).append(" ---\n");
+      walk(top, text, "");
+    }
     NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     for (Notification notification : shadowOf(notifications).getAllNotifications()) {
       Bundle extras = notification.extras;
@@ -484,25 +569,68 @@ public final class Phone {
     settle();
   }
 
-  /** The system back: goes to the top window, a menu or dialog first, else to the top activity. */
+  /** The system back, as Android 15 sends it: to the top window's newest back callback (a menu's, a dialog's or the app's). */
   public void back() throws Exception {
-    View top = top(windows());
-    if (top == top().getWindow().getDecorView()) {
-      top().onBackPressed();
-    } else {
-      top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-      top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    if (!home) {
+      View window = top(windows());
+      WindowOnBackInvokedDispatcher dispatcher = window.getViewRootImpl().getOnBackInvokedDispatcher();
+      OnBackInvokedCallback callback = dispatcher.getTopCallback();
+      Map<OnBackInvokedCallback, Integer> priorities = ReflectionHelpers.getField(dispatcher, "mAllCallbacks");
+      // An activity's own default callback hands back to the system, which finishes an activity above the task's root.
+      if (window == top().getWindow().getDecorView() && priorities.get(callback) == OnBackInvokedDispatcher.PRIORITY_SYSTEM) top().finish();
+      else callback.onBackInvoked();
     }
     settle();
   }
 
-  /** Hands the words to the app's speech recognizer as what it heard. */
+  /**
+   * The phone's speech recognizer: Robolectric's, which also keeps whether the app has it listening
+   * (started, and neither cancelled, destroyed nor answered since).
+   */
+  @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false, minSdk = 35)
+  public static class Recognizer extends ShadowSpeechRecognizerImpl {
+    @RealObject private Object recognizer;
+    private boolean listening;
+
+    @Implementation
+    @Override
+    protected void startListening(Intent intent) {
+      listening = true;
+      super.startListening(intent);
+    }
+
+    @Implementation
+    protected void cancel() {
+      listening = false;
+      Shadow.directlyOn(recognizer, "android.speech.SpeechRecognizerImpl", "cancel");
+    }
+
+    @Implementation
+    @Override
+    protected void destroy() {
+      listening = false;
+      super.destroy();
+    }
+  }
+
+  /** Hands the words to the app's listening speech recognizer as what it heard; no words are silence, which it ends with no match. */
   public void say(String words) throws Exception {
-    SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-    Bundle results = new Bundle();
-    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-    shadowOf(recognizer).triggerOnEndOfSpeech();
-    shadowOf(recognizer).triggerOnResults(results);
+    SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+    Recognizer recognizer = latest == null ? null : Shadow.extract(ReflectionHelpers.getField(latest, "mDelegate"));
+    if (recognizer == null || !recognizer.listening) {
+      print("Speech recognizer: not listening");
+      return;
+    }
+    // A recognizer ends its listening with its answer; the app starts it again to hear more.
+    recognizer.listening = false;
+    if (words.isBlank()) {
+      recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+    } else {
+      Bundle results = new Bundle();
+      results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+      recognizer.triggerOnEndOfSpeech();
+      recognizer.triggerOnResults(results);
+    }
     settle();
   }
 
@@ -529,7 +657,7 @@ public final class Phone {
     print("Saved " + file);
   }
 
-  /** Reads one command: tap N|TEXT, type N TEXT, search N, back, wait N, say WORDS, png FILE. */
+  /** Reads one command: tap N|TEXT, type N TEXT, search N, back, open, close, offline, online, wait N, say [WORDS], png FILE. */
   public boolean command(String line) throws Exception {
     String[] parts = line.trim().split(" ", 2);
     String rest = parts.length > 1 ? parts[1] : "";
@@ -544,6 +672,10 @@ public final class Phone {
       }
       case "search" -> search(Integer.parseInt(rest));
       case "back" -> back();
+      case "open" -> open();
+      case "close" -> close();
+      case "offline" -> offline();
+      case "online" -> online();
       case "wait" -> waitSeconds(Double.parseDouble(rest));
       case "say" -> say(rest);
       case "png" -> png(rest);
@@ -551,7 +683,7 @@ public final class Phone {
         return false;
       }
       case "" -> settle();
-      default -> print("Commands: tap N|TEXT, type N TEXT, search N, back, wait N, say WORDS, png FILE, quit");
+      default -> print("Commands: tap N|TEXT, type N TEXT, search N, back, open, close, offline, online, wait N, say [WORDS], png FILE, quit");
     }
     return true;
   }

@@ -74,22 +74,12 @@ public class PlaybackTest {
     phone.see("--- Notification: Antenne · Lumen ---");
   }
 
-  /** A new process: the application keeps no player, only what was saved. */
-  private static void restartProcess(Phone phone) throws Exception {
-    phone.close();
-    for (String field : new String[] {"playback", "sonos"}) {
-      java.lang.reflect.Field held = GalladexApplication.class.getDeclaredField(field);
-      held.setAccessible(true);
-      held.set(phone.activity().getApplication(), null);
-    }
-  }
-
   @Test public void theNextOpenRestoresTheBookmarkAndWithAutoResumePlaysOn() throws Exception {
     Phone phone = LibraryTest.signedIn();
     LocalPlayback playback = playing(phone, "Bahnsteig");
     phone.type(phone.find("Wiedergabeposition"), "60000");
     phone.tap("Pause");
-    restartProcess(phone);
+    phone.close();
     Phone again = new Phone();
     again.see("Bahnsteig\nNora Brandt");
     LocalPlayback restored = LocalPlayback.get(again.activity());
@@ -99,7 +89,7 @@ public class PlaybackTest {
     again.tap("Einstellungen");
     again.tap("Wiedergabe beim Öffnen fortsetzen");
     again.tap("Schließen");
-    restartProcess(again);
+    again.close();
     Phone third = new Phone();
     third.see("Bahnsteig\nNora Brandt");
     LocalPlayback resumed = untilPlaying(third);
