@@ -291,7 +291,11 @@ final class VoiceDialog {
     @Override public void onError(int error) {
       if (generation != started) return;
       if (choosing && !announcing) status.setText(R.string.voice_dialog_tap_choice);
-      else if (!announcing) fail(R.string.voice_dialog_no_match);
+      else if (!announcing && (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)) {
+        // Nothing was made out of the query: the dialog asks for it again and listens once more.
+        listen();
+        status.setText(R.string.voice_dialog_no_match);
+      } else if (!announcing) fail(R.string.voice_dialog_no_match);
     }
 
     @Override public void onReadyForSpeech(Bundle parameters) {}

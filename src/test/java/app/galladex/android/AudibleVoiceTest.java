@@ -102,6 +102,16 @@ public class AudibleVoiceTest {
     assertEquals("Flut", local.track().title);
   }
 
+  @Test public void afterSilenceTheDialogListensAgainForTheQuery() throws Exception {
+    Phone phone = LibraryTest.signedIn();
+    phone.tap("Sprachsuche");
+    phone.see("Ich höre zu …");
+    phone.say("");
+    phone.see("Nichts verstanden. Bitte noch einmal.");
+    phone.say("spiel Flut");
+    phone.see("1. Flut · Kiesel Quartett");
+  }
+
   @Test public void anArtistChoiceAsksAgainWithTheSelectedArtistAndATapPlays() throws Exception {
     Phone phone = LibraryTest.signedIn();
     phone.tap("Sprachsuche");
