@@ -23,6 +23,8 @@ final class Sonos {
   private Playback.Sequence savedSearch;
   private long cursor;
   private String state, runId, variant;
+  /** The run id of the play the session is on (plays' runId). */
+  private String currentPlay;
   private long revision, positionBase, playingSince;
   private int volume = 20;
   private List<String> rooms = new ArrayList<>();
@@ -123,7 +125,8 @@ final class Sonos {
     state = "playing";
     revision++;
     JSONObject entry = current();
-    plays.add(new JSONObject().put("runId", runId + ":" + revision).put("trackId", entry.getString("trackId"))
+    currentPlay = runId + ":" + revision;
+    plays.add(new JSONObject().put("runId", currentPlay).put("trackId", entry.getString("trackId"))
         .put("sourceKind", entry.getString("sourceKind")).put("sourceContext", entry.getJSONObject("sourceContext"))
         .put("entryKey", entry.getString("entryKey")).put("startedAtMs", System.currentTimeMillis()));
     server.playlists.played(sequence.context());
@@ -261,6 +264,8 @@ final class Sonos {
           .put("sourceContext", entry.getJSONObject("sourceContext")));
       long position = position();
       sequence = chosen;
+      // A continuation ends a repeat: the session plays on through the chosen list.
+      variant = "folder".equals(chosen.kind()) ? "folder.continuous" : "library.list";
       cursor = at;
       positionBase = position;
       playingSince = System.currentTimeMillis();
@@ -291,17 +296,20 @@ final class Sonos {
   private List<JSONObject> recent(String exceptRun) throws Exception {
     List<JSONObject> recent = new ArrayList<>();
     synchronized (playback.starts) {
-      for (JSONObject start : playback.starts) if (!start.getString("runId").equals(exceptRun)) recent.add(start);
+      recent.addAll(playback.starts);
     }
     recent.addAll(plays);
+    recent.removeIf(start -> start.optString("runId").equals(exceptRun));
     recent.sort(java.util.Comparator.comparingLong(start -> start.optLong("startedAtMs")));
     return recent.subList(Math.max(0, recent.size() - 20), recent.size());
   }
 
   private synchronized Object window(GalladexServer.Call call) throws Exception {
     boolean local = "true".equals(call.query.get("local"));
+    advance();
     JSONArray recent = new JSONArray();
-    for (JSONObject start : recent(local ? call.query.get("localRunId") : runId + ":" + revision)) {
+    // The run that plays now shows as current, not among the recent ones.
+    for (JSONObject start : recent(local ? call.query.get("localRunId") : "stopped".equals(state) ? null : currentPlay)) {
       recent.put(new JSONObject().put("id", start.getString("runId")).put("track", library.row(start.getString("trackId")))
           .put("sourceContext", start.optJSONObject("sourceContext")).put("startedAt", start.getLong("startedAtMs")));
     }

@@ -29,6 +29,17 @@ final class Voice {
     return false;
   }
 
+  /** Whether the name holds one of the spoken words. */
+  private static boolean holdsWord(JSONArray alternatives, String name) throws Exception {
+    List<String> words = List.of(Library.normalize(name).split("\\s+"));
+    for (int index = 0; index < alternatives.length(); index++) {
+      for (String spoken : Library.normalize(alternatives.getString(index)).split("\\s+")) {
+        if (words.contains(spoken)) return true;
+      }
+    }
+    return false;
+  }
+
   private Object resolve(JSONObject body) throws Exception {
     JSONArray alternatives = body.getJSONArray("alternatives");
     JSONObject artist = body.optJSONObject("selectedArtist");
@@ -44,7 +55,8 @@ final class Voice {
         else tracks.put(choice(row));
       } else if (!body.optBoolean("searchArtistWords") && heard(alternatives, track.getString("title"))) {
         tracks.put(choice(row));
-      } else if (heard(alternatives, row.getString("artist")) && !artistIds.contains(artistId)) {
+      } else if ((body.optBoolean("searchArtistWords") ? holdsWord(alternatives, row.getString("artist"))
+          : heard(alternatives, row.getString("artist"))) && !artistIds.contains(artistId)) {
         artistIds.add(artistId);
         artists.put(new JSONObject().put("id", artistId).put("name", row.getString("artist")));
       }
