@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
@@ -161,13 +160,8 @@ public final class Phone {
       main.destroy();
     }
     GalladexApplication application = (GalladexApplication) RuntimeEnvironment.getApplication();
-    Field local = GalladexApplication.class.getDeclaredField("playback");
-    local.setAccessible(true);
-    if (local.get(application) != null) {
-      Method release = LocalPlayback.class.getDeclaredMethod("releaseMedia");
-      release.setAccessible(true);
-      release.invoke(local.get(application));
-    }
+    LocalPlayback playback = ReflectionHelpers.getField(application, "playback");
+    if (playback != null) ReflectionHelpers.callInstanceMethod(playback, "releaseMedia");
     for (String field : new String[] {"playback", "sonos"}) ReflectionHelpers.setField(application, field, null);
     services.clear();
     application.getSystemService(NotificationManager.class).cancelAll();
