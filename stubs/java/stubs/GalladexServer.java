@@ -140,6 +140,8 @@ public final class GalladexServer {
   volatile Sonos sonos;
   /** The Audible account and worker behind the server. */
   public volatile Audible audible;
+  /** The LAN worker (setting galladex.stub.lanWorker), or null. */
+  public volatile Worker worker;
 
   public GalladexServer(Path dataFile) throws Exception {
     this.dataFile = dataFile;
@@ -172,6 +174,8 @@ public final class GalladexServer {
     sonos = new Sonos(this, library, playback);
     audible = new Audible(this);
     new Voice(this, library);
+    if (worker != null) worker.stop();
+    worker = Boolean.getBoolean("galladex.stub.lanWorker") ? new Worker(library) : null;
   }
 
   /** Starts the server on 127.0.0.1 (port 0 picks a free one) and returns its origin. */
@@ -245,16 +249,21 @@ public final class GalladexServer {
         error.printStackTrace();
         reply = new Reply(500, "application/json", new byte[0]);
       }
-      reply.headers.forEach(exchange.getResponseHeaders()::set);
-      exchange.getResponseHeaders().set("Content-Type", reply.type);
-      boolean empty = reply.length == 0 || "HEAD".equals(exchange.getRequestMethod());
-      exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.length);
-      if (!empty) {
-        try (OutputStream output = exchange.getResponseBody()) {
-          reply.body.write(output);
-        } catch (IOException closedByClient) {
-          // A player that seeks or stops drops the connection in the middle of a stream.
-        }
+      send(exchange, reply);
+    }
+  }
+
+  /** Writes a reply: its status, headers and body. */
+  static void send(HttpExchange exchange, Reply reply) throws IOException {
+    reply.headers.forEach(exchange.getResponseHeaders()::set);
+    exchange.getResponseHeaders().set("Content-Type", reply.type);
+    boolean empty = reply.length == 0 || "HEAD".equals(exchange.getRequestMethod());
+    exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.length);
+    if (!empty) {
+      try (OutputStream output = exchange.getResponseBody()) {
+        reply.body.write(output);
+      } catch (IOException closedByClient) {
+        // A player that seeks or stops drops the connection in the middle of a stream.
       }
     }
   }

@@ -1,12 +1,14 @@
 /*
- * Stand-in for the server's playback routes: playback options and the relay stream (a tone of each
- * track's length, as 16-bit PCM WAV), continuations, sequence windows over a source (a library
- * search, a folder, an album, a playlist) and the start reports of local runs.
+ * Stand-in for the server's playback routes: playback options (the LAN worker's stream, while it
+ * runs) and their renewal, the relay stream (a tone of each track's length, as 16-bit PCM WAV),
+ * continuations, sequence windows over a source (a library search, a folder, an album, a playlist)
+ * and the start reports of local runs.
  */
 package stubs;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -40,11 +42,19 @@ final class Playback {
     server.route("GET", "/api/library/tracks/([^/]+)/playback-options", call -> {
       library.track(call.group(1));
       if (call.query.get("androidRunId") == null) throw new GalladexServer.Failure(400);
-      // A LAN worker would stand on a private address that no run here may reach.
-      return new JSONObject().put("directCandidates", new JSONArray());
+      // The LAN worker, while it runs, offers the track for a few minutes.
+      JSONArray candidates = new JSONArray();
+      Worker worker = server.worker;
+      if (worker != null && worker.serving) {
+        candidates.put(new JSONObject().put("url", worker.issue(call.group(1)))
+            .put("expiresAt", Instant.now().plusSeconds(300).toString()).put("tlsCertificate", worker.certificate));
+      }
+      return new JSONObject().put("directCandidates", candidates);
     });
     server.route("POST", "/api/library/tracks/([^/]+)/playback-options/renew", call -> {
       library.track(call.group(1));
+      Worker worker = server.worker;
+      if (worker == null || !worker.serves(GalladexServer.body(call).getString("mediaUri"))) throw new GalladexServer.Failure(409);
       return new JSONObject();
     });
     server.media("/api/library/tracks/([^/]+)/stream",
@@ -67,7 +77,7 @@ final class Playback {
     });
   }
 
-  private static int toneOf(String id) {
+  static int toneOf(String id) {
     return 220 + Math.floorMod(id.hashCode(), 24) * 20;
   }
 

@@ -4,7 +4,7 @@
  * a number on each view that can be tapped or typed into, and plays the phone's other parts: the
  * browser that follows the sign-in page, the document picker, runtime permissions, the services
  * the app starts with their notifications, the clipboard, the system back, the launcher and the
- * task switcher, the network, and the speech recognizer and text-to-speech engine.
+ * task switcher, the network and the LAN, and the speech recognizer and text-to-speech engine.
  */
 package app.galladex.android;
 
@@ -44,9 +44,15 @@ import android.window.WindowOnBackInvokedDispatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -57,6 +63,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +84,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.GalladexServer;
+import stubs.Worker;
 
 public final class Phone {
   private static GalladexServer server;
@@ -99,11 +108,51 @@ public final class Phone {
   /** The server stand-in, started once for this JVM, with the origin and the keystore set up. */
   public static synchronized GalladexServer server() throws Exception {
     if (server == null) {
+      Field sockets = SocketFactory.class.getDeclaredField("theFactory");
+      sockets.setAccessible(true);
+      sockets.set(null, new Lan());
       server = new GalladexServer(Path.of("stubs/library.json"));
       System.setProperty("galladex.origin", server.start(0));
       AndroidKeyStoreStandIn.install();
     }
     return server;
+  }
+
+  /**
+   * The phone's Wi-Fi, in place before the app starts as the JVM's default socket factory, which
+   * OkHttp takes: the worker's private address leads to the worker stand-in on the loopback at the
+   * same port, and any other private address is refused at once. Others are left alone.
+   */
+  private static final class Lan extends SocketFactory {
+    @Override public Socket createSocket() {
+      return new Socket() {
+        @Override public void connect(SocketAddress endpoint, int timeout) throws IOException {
+          InetSocketAddress target = (InetSocketAddress) endpoint;
+          if (target.getAddress() != null && target.getAddress().isSiteLocalAddress()) {
+            if (!target.getAddress().getHostAddress().equals(Worker.ADDRESS)) throw new ConnectException("Nothing at " + target + " on the phone's LAN");
+            endpoint = new InetSocketAddress(InetAddress.getLoopbackAddress(), target.getPort());
+          }
+          super.connect(endpoint, timeout);
+        }
+      };
+    }
+
+    // OkHttp asks only for unconnected sockets.
+    @Override public Socket createSocket(String host, int port) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public Socket createSocket(InetAddress host, int port) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) {
+      throw new UnsupportedOperationException();
+    }
   }
 
   /** Installs what the host offers (a speech recognizer, German speech) and opens the app. */

@@ -17,10 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.GalladexServer;
 
-/** Jobs 12 to 17: local playback, its service, resume, listening reports, preload and the relay. */
+/** Jobs 12 to 17: local playback, its service, resume, listening reports, preload, the LAN worker and the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   @After public void resetServer() throws Exception {
+    System.clearProperty("galladex.stub.lanWorker");
     Phone.server().reset();
   }
 
@@ -133,5 +134,23 @@ public class PlaybackTest {
     phone.see("Antenne\nLumen");
     phone.waitSeconds(1);
     assertEquals(1, server.requests.subList(before, server.requests.size()).stream().filter(next::equals).count());
+  }
+
+  @Test public void aTrackStreamsFromTheLanWorkerAndMovesToTheRelayWhenTheWorkerStops() throws Exception {
+    System.setProperty("galladex.stub.lanWorker", "true");
+    GalladexServer server = Phone.server();
+    server.reset();
+    Phone phone = LibraryTest.signedIn();
+    LocalPlayback playback = playing(phone, "Abfahrt");
+    phone.waitSeconds(1);
+    assertEquals(LocalPlayback.Route.LAN, playback.route());
+    assertTrue(playback.position() > 0);
+    assertFalse(phone.screen().contains("VPS"));
+    server.worker.stop();
+    phone.see("VPS");
+    assertEquals(LocalPlayback.Route.VPS, untilPlaying(phone).route());
+    int position = playback.position();
+    phone.waitSeconds(1);
+    assertTrue(playback.position() > position);
   }
 }
