@@ -27,6 +27,8 @@ public final class Worker {
   /** The worker's private address on the phone's LAN. */
   public static final String ADDRESS = "192.168.178.20";
   private final HttpsServer https;
+  /** Where its streams stand on the LAN, a token after each. */
+  private final String base;
   /** The track of each token issued. */
   private final Map<String, String> tracks = new ConcurrentHashMap<>();
   /** Its certificate's DER in Base64, as the server hands it to the app. */
@@ -46,6 +48,7 @@ public final class Worker {
     tls.init(keys.getKeyManagers(), null, null);
     https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(tls));
+    base = "https://" + ADDRESS + ":" + https.getAddress().getPort() + "/stream/";
     https.createContext("/stream/", exchange -> {
       try (exchange) {
         String id = tracks.get(exchange.getRequestURI().getRawPath().substring("/stream/".length()));
@@ -63,16 +66,12 @@ public final class Worker {
   String issue(String trackId) {
     String token = GalladexServer.randomValue();
     tracks.put(token, trackId);
-    return base() + token;
-  }
-
-  private String base() {
-    return "https://" + ADDRESS + ":" + https.getAddress().getPort() + "/stream/";
+    return base + token;
   }
 
   /** Whether the worker runs and serves the URL. */
   boolean serves(String url) {
-    return serving && url.startsWith(base()) && tracks.containsKey(url.substring(base().length()));
+    return serving && url.startsWith(base) && tracks.containsKey(url.substring(base.length()));
   }
 
   /** Stops serving, as a worker that is switched off or leaves the LAN. */
