@@ -1673,7 +1673,7 @@ final class LocalPlayback {
         @Override public JSONObject continuation(JSONObject user, String id, JSONObject choice)
                 throws Exception {
             return GalladexApi.playback(requireTokens(user), user,
-                    "/playback/continuation/" + id, choice == null ? "GET" : "POST", choice);
+                    "/playback/continuation/" + Uri.encode(id), choice == null ? "GET" : "POST", choice);
         }
         @Override public JSONObject searchWindow(JSONObject user, String id, JSONObject context)
                 throws Exception {

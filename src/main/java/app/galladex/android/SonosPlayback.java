@@ -563,7 +563,7 @@ void setMode(LocalPlayback.Mode value) {
     MainActivity.IO.execute(() -> {
       JSONObject options;
       try {
-        options = request.run(user, "/playback/continuation/" + id, "GET", null);
+        options = request.run(user, "/playback/continuation/" + Uri.encode(id), "GET", null);
       } catch (Exception ignored) {
         options = new JSONObject();
       }
