@@ -546,7 +546,7 @@ final class LibraryScreen extends LinearLayout {
                 // Example at density 2.625: a row is dp(56) = 147 px. With 2,000 px available, the
                 // half height is 1,000 px, so seven rows (1,029 px) must follow the target. Six
                 // rows (882 px) returns false while more can load.
-                if (canLoadMore && (items.size() - index - 1) * dp(56) < available / 2) return false;
+                if (canLoadMore && (items.size() - index - 1) * dp(LibraryRow.MIN_HEIGHT_DP) < available / 2) return false;
                 centerFolderTrack(item, index); return true;
             }
         }

@@ -76,7 +76,7 @@ private static final int TRANSITION_MAX_VOLUME = 25;
    * `volume` is the committed 0 to 100 value. `pendingVolume` is -1 when no volume request is in
    * flight.
    */
-  private int volume = 25, pendingVolume = -1, position, duration;
+  private int volume = TRANSITION_MAX_VOLUME, pendingVolume = -1, position, duration;
   private boolean startVolumeConfirmed, polling, remoteMayBePlaying;
   private boolean error, enabled, busy;
   private OpenStatus openStatus = OpenStatus.PENDING;
@@ -124,7 +124,7 @@ SonosPlayback(Context context, Request request, BooleanSupplier localAudioActive
     audible = null;
     sourceContext = null;
     state = LocalPlayback.State.SELECTED;
-    volume = 25;
+    volume = TRANSITION_MAX_VOLUME;
     pendingVolume = -1;
     startVolumeConfirmed = polling = remoteMayBePlaying = error = busy = enabled = false;
     openStatus = OpenStatus.PENDING;
