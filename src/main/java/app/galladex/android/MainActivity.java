@@ -721,12 +721,10 @@ public final class MainActivity extends Activity {
                     data = request.run(tokens, currentAccount);
                 }
             } catch (SessionExpired expired) {
-                {
-                    // Losing the session wipes the stored tokens; the UI step then shows the
-                    // signed-out card.
-                    sessionLost = true;
-                    try { vault.write(TOKENS, null); } catch (Exception ignored) {}
-                }
+                // Losing the session wipes the stored tokens; the UI step then shows the
+                // signed-out card.
+                sessionLost = true;
+                try { vault.write(TOKENS, null); } catch (Exception ignored) {}
             } catch (Exception failed) {
             }
       JSONObject finalData = data, finalAccount = currentAccount; long finalExpiry = timestamp;
