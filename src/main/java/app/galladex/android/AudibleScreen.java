@@ -325,11 +325,11 @@ final class AudibleScreen extends LinearLayout {
         "/library/audible-storage",
         "GET",
         null,
-        (result, unauthorized) -> {
+        (result, authorizationChanged) -> {
           // An online worker needs both a non-empty agent name and status "online". Going offline
           // stops polling and clears the ready set, which repaints every card as not playable.
           if (authorization != authorizationVersion || !active) return;
-          if (unauthorized) {
+          if (authorizationChanged) {
             reloadAfterAuthorization();
             return;
           }
@@ -387,10 +387,10 @@ final class AudibleScreen extends LinearLayout {
         "/audible/downloads",
         "GET",
         null,
-        (result, unauthorized) -> {
+        (result, authorizationChanged) -> {
           if (!active || request != workerStatusVersion) return;
           checkingWorkerStatus = false;
-          if (unauthorized) {
+          if (authorizationChanged) {
             reloadAfterAuthorization();
             return;
           }
@@ -463,10 +463,10 @@ final class AudibleScreen extends LinearLayout {
         pagePath(target),
         "GET",
         null,
-        (result, unauthorized) -> {
+        (result, authorizationChanged) -> {
           if (!active || request != listVersion) return;
           fetching = false;
-          if (unauthorized) reloadAfterAuthorization();
+          if (authorizationChanged) reloadAfterAuthorization();
           else render(result, R.string.audible_load_failed);
         });
   }
@@ -493,13 +493,13 @@ final class AudibleScreen extends LinearLayout {
         pagePath(1),
         "POST",
         payload("action", "refresh", null, null),
-        (result, unauthorized) -> {
+        (result, authorizationChanged) -> {
           if (authorization != authorizationVersion) return;
           // Cleared before the active check so the sync button is not left disabled if the screen
           // was hidden meanwhile.
           refreshing = false;
           if (!active) return;
-          if (unauthorized) {
+          if (authorizationChanged) {
             reloadAfterAuthorization();
             return;
           }
@@ -514,8 +514,8 @@ final class AudibleScreen extends LinearLayout {
   }
 
   /**
-   * Resets then reloads, so an unauthorized answer leads straight to a fresh worker and page
-   * request.
+   * Resets then reloads, so an answer under a changed authorization leads straight to a fresh
+   * worker and page request.
    */
   private void reloadAfterAuthorization() {
     resetAuthorization();
@@ -709,8 +709,8 @@ final class AudibleScreen extends LinearLayout {
         path,
         "GET",
         null,
-        (result, unauthorized) -> {
-          if (authorization != authorizationVersion || unauthorized || !anchor.isAttachedToWindow()) {
+        (result, authorizationChanged) -> {
+          if (authorization != authorizationVersion || authorizationChanged || !anchor.isAttachedToWindow()) {
             return;
           }
           JSONObject book = result == null ? null : result.optJSONObject("book");
@@ -737,12 +737,12 @@ final class AudibleScreen extends LinearLayout {
         "/audible/listening-status",
         "PUT",
         payload("key", key, "status", status),
-        (result, unauthorized) -> {
+        (result, authorizationChanged) -> {
           if (authorization != authorizationVersion) return;
           pendingStatus.remove(key);
-          if (unauthorized && active) {
+          if (authorizationChanged && active) {
             reloadAfterAuthorization();
-          } else if (unauthorized || result == null || !status.equals(result.optString("status"))) {
+          } else if (authorizationChanged || result == null || !status.equals(result.optString("status"))) {
             if (active) setStatus(R.string.audible_status_failed);
           } else {
             // The reset callback runs even when the screen is hidden, so the playback side still

@@ -370,8 +370,8 @@ final class FolderNavigation extends LinearLayout {
         loading = true;
         showStatus(R.string.folder_loading, null);
         renderLocation();
-        loader.load(null, null, null, null, (response, unauthorized) -> {
-            if (!accept(version, unauthorized)) return;
+        loader.load(null, null, null, null, (response, authorizationChanged) -> {
+            if (!accept(version, authorizationChanged)) return;
             loading = false;
             if (response == null) {
                 showStatus(R.string.folder_load_failed, () -> loadRoots(target));
@@ -471,8 +471,8 @@ final class FolderNavigation extends LinearLayout {
         loading = true;
         if (!DIRECTORIES.equals(kind)) showStatus(R.string.folder_loading, null);
         renderDirectoryChoices();
-        loader.load(root.key, path, kind, cursor, (response, unauthorized) -> {
-            if (!accept(version, unauthorized)) return;
+        loader.load(root.key, path, kind, cursor, (response, authorizationChanged) -> {
+            if (!accept(version, authorizationChanged)) return;
             try {
                 // A null response goes through the same failure path as malformed JSON, so it gets
                 // the same retry.
@@ -577,13 +577,13 @@ final class FolderNavigation extends LinearLayout {
     }
 
     /**
-     * Drops every response after close(). An unauthorized response tells the track list and is
-     * dropped. Any other response is used only while the view is shown and no navigation has
-     * bumped the generation since its request.
+     * Drops every response after close(). A response under a changed authorization tells the
+     * track list and is dropped. Any other response is used only while the view is shown and no
+     * navigation has bumped the generation since its request.
      */
-    private boolean accept(int version, boolean unauthorized) {
+    private boolean accept(int version, boolean authorizationChanged) {
         if (closed) return false;
-        if (unauthorized) {
+        if (authorizationChanged) {
             tracks.authorizationChanged();
             return false;
         }

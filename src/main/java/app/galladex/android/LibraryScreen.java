@@ -508,9 +508,9 @@ final class LibraryScreen extends LinearLayout {
         // this counter.
         int request = ++sourceLocationRequest;
         int navigationVersion = folderNavigation.navigationVersion();
-        sourceLocationLoader.load(track.trackId, rootId, filePath, (response, unauthorized) -> {
+        sourceLocationLoader.load(track.trackId, rootId, filePath, (response, authorizationChanged) -> {
             if (closed || request != sourceLocationRequest) return;
-            if (unauthorized) {
+            if (authorizationChanged) {
                 resetAuthorization(); reloadActiveFlow(); return;
             }
             // Eine zwischenzeitlich geänderte Ordnernavigation verwirft das Ergebnis dieser älteren Suche.
@@ -816,10 +816,10 @@ final class LibraryScreen extends LinearLayout {
      */
     private void loadSuggestions(LibrarySearch.Parsed parsed, String field, String value,
                                  boolean exhausted, LibrarySearch.Criteria scope, int requestVersion) {
-        suggestionsLoader.load(field, value, exhausted, scope, (payload, unauthorized) -> {
+        suggestionsLoader.load(field, value, exhausted, scope, (payload, authorizationChanged) -> {
             // Late answers for a cancelled or superseded suggestion request are dropped.
             if (closed || requestVersion != suggestionVersion) return;
-            if (unauthorized) {
+            if (authorizationChanged) {
                 resetAuthorization(); reloadActiveFlow(); return;
             }
             JSONArray source = payload == null ? null : payload.optJSONArray("items");
@@ -1000,13 +1000,13 @@ final class LibraryScreen extends LinearLayout {
         // matches the latest enqueue.
         pending = false; running = true; int version = requestVersion;
         runningVersion = version;
-        loader.load(section, query, requestedPage, (payload, unauthorized) -> {
+        loader.load(section, query, requestedPage, (payload, authorizationChanged) -> {
             // After close, running is left set and nothing more is dispatched.
             if (closed) return;
             running = false;
-            // In folder mode an unauthorized response reloads the folder flow and stops here. In
-            // library mode the response still goes through the version check below.
-            if (unauthorized) {
+            // In folder mode a response under a changed authorization reloads the folder flow and
+            // stops here. In library mode the response still goes through the version check below.
+            if (authorizationChanged) {
                 resetAuthorization();
                 if (folderMode) {
                     reloadActiveFlow();
@@ -1245,11 +1245,11 @@ final class LibraryScreen extends LinearLayout {
         // The player's rating buttons stay disabled until the answer arrives, whatever the
         // outcome.
         savingRating = true; player.setRatingActionsEnabled(false);
-        ratingSaver.save(trackId, field, value, (payload, unauthorized) -> {
+        ratingSaver.save(trackId, field, value, (payload, authorizationChanged) -> {
             if (closed) return;
             // closed returns before this line, so after close the flag stays set.
             savingRating = false; player.setRatingActionsEnabled(canRate);
-            if (unauthorized) { resetAuthorization(); reloadActiveFlow(); return; }
+            if (authorizationChanged) { resetAuthorization(); reloadActiveFlow(); return; }
             if (payload == null) {
                 Toast.makeText(getContext(), R.string.player_rating_save_failed, Toast.LENGTH_SHORT).show();
                 return;
@@ -1769,8 +1769,8 @@ final class LibraryScreen extends LinearLayout {
         // authorization.
         int owner = authorizationVersion;
         playlistLoader.request("/library/tracks/" + item.trackId + "/listening-stats", null,
-                (payload, unauthorized) -> {
-                    if (!closed && !unauthorized && owner == authorizationVersion
+                (payload, authorizationChanged) -> {
+                    if (!closed && !authorizationChanged && owner == authorizationVersion
                             && listeningStatsSheet == stats) stats.render(payload);
                 });
     }
@@ -1793,9 +1793,10 @@ final class LibraryScreen extends LinearLayout {
             if (!rootId.isEmpty()) path.appendQueryParameter("rootId", rootId);
             if (!filePath.isEmpty()) path.appendQueryParameter("filePath", filePath);
         }
-        playlistLoader.request(path.build().toString(), null, (payload, unauthorized) -> {
-            // Stale or unauthorized answers are dropped without rendering anything.
-            if (closed || unauthorized || owner != authorizationVersion
+        playlistLoader.request(path.build().toString(), null, (payload, authorizationChanged) -> {
+            // Stale answers, or answers under a changed authorization, are dropped without
+            // rendering anything.
+            if (closed || authorizationChanged || owner != authorizationVersion
                     || trackInformationSheet != information) return;
             information.render(payload);
             if (payload == null) return;
@@ -2024,8 +2025,8 @@ final class LibraryScreen extends LinearLayout {
     }
 
     /**
-     * result.finish gets the page payload, or null on failure. unauthorized is set when the
-     * credentials were rejected.
+     * result.finish gets the page payload, or null on failure. authorizationChanged is set when the
+     * account's authorization changed meanwhile.
      */
     interface Loader {
         void load(Section section, LibrarySearch.Criteria query, int page, Result result);
@@ -2057,9 +2058,10 @@ final class LibraryScreen extends LinearLayout {
 
     interface CoverLoader<T> { T load(String cover, String token) throws Exception; }
     /**
-     * A null payload means the call failed; unauthorized means the credentials were rejected.
+     * A null payload means the call failed; authorizationChanged means the account's
+     * authorization changed meanwhile.
      */
-    interface Result { void finish(JSONObject payload, boolean unauthorized); }
+    interface Result { void finish(JSONObject payload, boolean authorizationChanged); }
 
     enum Section {
         TRACKS("tracks", R.string.library_tracks, R.string.track_search_hint, R.string.no_tracks),

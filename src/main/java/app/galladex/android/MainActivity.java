@@ -734,11 +734,11 @@ public final class MainActivity extends Activity {
         if (isFinishing() || isDestroyed() || origin != library) return;
         if (lostSession) { account = null; render(R.string.session_expired, false); }
                 else {
-                    // accountChanged is true when the 409 path picked up a new authorization; the
-                    // voice dialog is closed before the callback sees it.
-                    boolean accountChanged = !sameAuthorization(account, finalAccount);
-                    if (accountChanged) voiceDialog.close();
-                    account = finalAccount; expiresAt = finalExpiry; setLibraryAccount(); result.finish(finalData, accountChanged);
+                    // authorizationChanged is true when the 409 path picked up a new authorization;
+                    // the voice dialog is closed before the callback sees it.
+                    boolean authorizationChanged = !sameAuthorization(account, finalAccount);
+                    if (authorizationChanged) voiceDialog.close();
+                    account = finalAccount; expiresAt = finalExpiry; setLibraryAccount(); result.finish(finalData, authorizationChanged);
                 }
             });
         });

@@ -86,7 +86,7 @@ final class PlaylistBrowser extends LinearLayout {
     void pick(String trackId) { if (editor != null && canPlay.getAsBoolean()) editor.pick(trackId); }
 
     private void openById(String id, String trackId) {
-        loader.request("/playlists/" + id, null, (item, c) -> {
+        loader.request("/playlists/" + id, null, (item, authorizationChanged) -> {
             if (item == null || closed) return;
             // Opening resets the filters, so the track filter is applied afterwards. The second
             // loadEntries bumps the version and replaces the page-1 load that select() started.
@@ -99,7 +99,7 @@ final class PlaylistBrowser extends LinearLayout {
         if (loader == null || closed) return;
         // Only the newest catalog request is applied. A slower, older reply that arrives later is
         // dropped.
-        int request = ++catalogVersion; loader.request("/playlists", null, (response, c) -> {
+        int request = ++catalogVersion; loader.request("/playlists", null, (response, authorizationChanged) -> {
             // Tiles are updated even while the browser is hidden. Only close() stops catalog
             // replies, because it bumps catalogVersion and sets closed.
             if (closed || request != catalogVersion) return;
@@ -157,7 +157,7 @@ final class PlaylistBrowser extends LinearLayout {
     /** Owner operations that are not part of ordinary track rows. */
     private void showActions() {
         Playlist open = selected;
-        loader.request("/playlists/" + open.id, null, (item, c) -> {
+        loader.request("/playlists/" + open.id, null, (item, authorizationChanged) -> {
             // The reply is ignored if another playlist was selected or the browser was dismissed
             // meanwhile.
             if (item == null || selected != open || !opened) return;
@@ -230,7 +230,7 @@ final class PlaylistBrowser extends LinearLayout {
         // this page belongs to.
         Playlist open = selected; int restoreScroll = keepScroll ? scroll.getScrollY() : 0;
         entriesPage = page; int request = ++version; setFeedback("Wird geladen …");
-        loader.request("/playlists/" + open.id + "/entries?page=" + page + (missingOnly ? "&missing=true" : "") + (filteredTrack != null ? "&trackId=" + filteredTrack : ""), null, (data, c) -> {
+        loader.request("/playlists/" + open.id + "/entries?page=" + page + (missingOnly ? "&missing=true" : "") + (filteredTrack != null ? "&trackId=" + filteredTrack : ""), null, (data, authorizationChanged) -> {
             if (!current(request)) return;
             if (data == null) { setFeedback("Diese Playlist konnte nicht geladen werden."); return; }
             try {
@@ -317,7 +317,7 @@ final class PlaylistBrowser extends LinearLayout {
         String activeRun = (local.state() == LocalPlayback.State.PLAYING || local.state() == LocalPlayback.State.PAUSED) ? local.confirmedRunId() : null;
         String path = sonosOutput ? WINDOW : WINDOW + "?local=true" + (activeRun == null ? "" : "&localRunId=" + activeRun);
         if (!sonosOutput) local.fillWindow();
-        loader.request(path, null, (data, c) -> {
+        loader.request(path, null, (data, authorizationChanged) -> {
             if (!current(request)) return;
             // A failed request renders empty sections, with their empty-state rows, instead of an
             // error message.
@@ -398,7 +398,7 @@ final class PlaylistBrowser extends LinearLayout {
             if (expected != null) body.put("expectedPlaybackRunId", expected.opt("playbackRunId")).put("expectedControlRevision", expected.opt("controlRevision"));
             // The captured version is not bumped, so leaving the view drops the result. starting
             // is cleared even for a stale reply, so later taps are not blocked.
-            starting = true; int request = version; loader.request(WINDOW + "/target", body, (target, c) -> { starting = false; if (!current(request)) return; if (target == null) playbackError(); else startTarget(target, body); });
+            starting = true; int request = version; loader.request(WINDOW + "/target", body, (target, authorizationChanged) -> { starting = false; if (!current(request)) return; if (target == null) playbackError(); else startTarget(target, body); });
         } catch (JSONException error) { playbackError(); }
     }
 
@@ -413,7 +413,7 @@ final class PlaylistBrowser extends LinearLayout {
             }
             // Reusing the current version without bumping it means a navigation or live reload
             // after the tap discards the returned sequence.
-            starting = true; int request = version; loader.request(WINDOW + "/sequence", target, (sequence, c) -> {
+            starting = true; int request = version; loader.request(WINDOW + "/sequence", target, (sequence, authorizationChanged) -> {
                 starting = false; if (!current(request)) return;
                 try { if (sequence == null) { playbackError(); return; }
                     JSONArray entries = sequence.getJSONArray("entries"); List<LibraryScreen.LibraryItem> tracks = new ArrayList<>();

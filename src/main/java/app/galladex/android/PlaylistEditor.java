@@ -169,10 +169,10 @@ final class PlaylistEditor {
     }
 
     private void reloadTargets(String path, Dialog dialog, JSONArray[] targets, Runnable render, TextView feedback) {
-        loader.request(path, null, (reply, failed) -> {
-            // Replies arriving after the dialog closed, or after a failure, are ignored. A reply
-            // without "items" keeps the old list and only shows a message.
-            if (!dialog.isShowing() || failed) return;
+        loader.request(path, null, (reply, authorizationChanged) -> {
+            // Replies arriving after the dialog closed, or after the authorization changed, are
+            // ignored. A reply without "items" keeps the old list and only shows a message.
+            if (!dialog.isShowing() || authorizationChanged) return;
             JSONArray data = reply == null ? null : reply.optJSONArray("items");
             if (data == null) feedback.setText("Playlists konnten nicht geladen werden.");
             else {
@@ -229,7 +229,7 @@ final class PlaylistEditor {
                     feedback.setText("Änderung fehlgeschlagen. Aktualisierten Stand prüfen.");
                     // After a failed edit the current revision is fetched into item, so the next
                     // save from this still-open dialog sends it.
-                    if (item != null) loader.request(path, null, (fresh, failed) -> {
+                    if (item != null) loader.request(path, null, (fresh, authorizationChanged) -> {
                         if (fresh != null) {
                             item.remove("revision");
                             try { item.put("revision", fresh.getLong("revision")); } catch (JSONException ignored) { dialog.dismiss(); }
@@ -340,12 +340,12 @@ final class PlaylistEditor {
     private void mutate(String path, String method, JSONObject values, Consumer<JSONObject> done) {
         if (saving) return;
         saving = true;
-        // The saving flag is cleared before the failed check, so a failed request still frees the
-        // editor. On failure done is never called, and callers only handle a null reply, not a
-        // failure.
-        loader.request(path, method, values, (reply, failed) -> {
+        // The saving flag is cleared before the authorization check, so such a request still frees
+        // the editor. After an authorization change done is never called, and callers only handle a
+        // null reply.
+        loader.request(path, method, values, (reply, authorizationChanged) -> {
             saving = false;
-            if (failed) return;
+            if (authorizationChanged) return;
             if (reply != null) refreshCatalog.run();
             done.accept(reply);
         });
