@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 23 and 24: Audible and voice search, and the rules they rest on. */
+/** Audible and voice search, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudibleVoiceTest {
   @After public void resetServer() throws Exception {

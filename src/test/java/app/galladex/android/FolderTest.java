@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the folder flow, its paging and revealing a track's folder. */
+/** The folder flow, its paging and revealing a track's folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
   @After public void resetServer() throws Exception {

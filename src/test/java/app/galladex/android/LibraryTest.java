@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 to 10, 25 and 26 through the library screen, and the search rules they rest on. */
+/** Browsing, search, track menus, ratings, covers, settings and credits through the library screen, and the search rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
   @After public void resetServer() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.GalladexServer;
 
-/** Jobs 12 to 17: local playback, its service, resume, listening reports, preload, the LAN worker and the relay. */
+/** Local playback, its service, resume, listening reports, preload, the LAN worker and the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   @After public void resetServer() throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.GalladexServer;
 
-/** Jobs 1 to 4: open, sign in, retry, sign out; and the login and session rules they rest on. */
+/** Open, sign in, retry, sign out; and the login and session rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
   @After public void resetServer() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 18 to 22: Sonos output, playlists, their editing, a track's playlists and Cava Live. */
+/** Sonos output, playlists, their editing, a track's playlists and Cava Live. */
 @RunWith(RobolectricTestRunner.class)
 public class SonosPlaylistTest {
   @After public void resetServer() throws Exception {
