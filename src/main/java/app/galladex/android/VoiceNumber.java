@@ -1,6 +1,5 @@
 package app.galladex.android;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -16,17 +15,15 @@ final class VoiceNumber {
   static final List<String> WORDS = List.of("eins","zwei","drei","vier","fünf");
   private static final String CARDINAL = "1|eins|2|zwei|3|drei|4|vier|5|fünf|fuenf";
   private static final Pattern CHOICE_WORD =
-      Pattern.compile("\\b(?:nummer|1|eins|2|zwei|3|drei|4|vier|5|fünf|fuenf)\\b");
+      Pattern.compile("\\b(?:nummer|" + CARDINAL + ")\\b");
   private static final Pattern EXPLICIT_NUMBER =
-      Pattern.compile("\\bnummer\\b(?: (1|eins|2|zwei|3|drei|4|vier|5|fünf|fuenf)\\b)?");
+      Pattern.compile("\\bnummer\\b(?: (" + CARDINAL + ")\\b)?");
 
   static int choose(List<String> alternatives, int count) {
     // A valid speech alternative may be redundant, but conflicting cardinals are
     // treated as unrecognized.
     int answer = UNRECOGNIZED;
-    Iterator<String> iterator = alternatives.iterator();
-    while (iterator.hasNext()) {
-      String alternative = iterator.next();
+    for (String alternative : alternatives) {
       int next = parse(alternative);
       if (next == UNRECOGNIZED) continue;
       // Two alternatives that parse to different values, such as 2 and CANCEL, make the result
