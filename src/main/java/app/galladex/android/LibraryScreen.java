@@ -1418,7 +1418,7 @@ final class LibraryScreen extends LinearLayout {
         addSpaced(content, account, 12);
         Button playlists = button("Playlists", 16);
         playlists.setOnClickListener(view -> { drawer.dismiss();
-            playlistBrowser.open(new PlaylistBrowser.Playlist("all-playlists", "Alle Playlists")); });
+            playlistBrowser.open(new PlaylistBrowser.Playlist(PlaylistBrowser.ALL_ID, "Alle Playlists")); });
         addSpaced(content, playlists, 10);
         Button settings = button(getResources().getString(R.string.app_settings), 16);
         settings.setOnClickListener(view -> {
@@ -1432,7 +1432,7 @@ final class LibraryScreen extends LinearLayout {
             getContext().startActivity(new Intent(getContext(), CreditsActivity.class));
         });
         addSpaced(content, credits, 10);
-        TextView version = label(13, MUTED); version.setText(getResources().getString(R.string.apk_version, "0.1.61"));
+        TextView version = label(13, MUTED); version.setText(getResources().getString(R.string.apk_version, BuildConfig.VERSION_NAME));
         addSpaced(content, version, 10);
         Button exit = button(getResources().getString(R.string.sign_out), 16); exit.setMinHeight(dp(48));
         exit.setTextColor(GREEN); addSpaced(content, exit, 10);
@@ -1922,7 +1922,7 @@ final class LibraryScreen extends LinearLayout {
         playlistShortcuts.removeAllViews();
         List<PlaylistBrowser.Playlist> shortcuts = new ArrayList<>(playlists.subList(
                 0, Math.min(3, playlists.size())));
-        shortcuts.add(new PlaylistBrowser.Playlist("all-playlists", "Alle Playlists"));
+        shortcuts.add(new PlaylistBrowser.Playlist(PlaylistBrowser.ALL_ID, "Alle Playlists"));
         // The tiles are laid out in pairs. Example: two pinned playlists plus "Alle Playlists"
         // make three tiles, so the second row gets an empty spacer to keep the widths equal.
         for (int index = 0; index < shortcuts.size(); index += 2) {
@@ -1947,7 +1947,7 @@ final class LibraryScreen extends LinearLayout {
             image.setPadding(dp(10), dp(10), dp(10), dp(10));
         } else {
             TextView glyph = label(16, MUTED);
-            artwork = glyph; glyph.setText("all-playlists".equals(playlist.id) ? "≡" : "♫");
+            artwork = glyph; glyph.setText(PlaylistBrowser.ALL_ID.equals(playlist.id) ? "≡" : "♫");
             glyph.setGravity(Gravity.CENTER);
         }
         artwork.setBackgroundColor(LINE);

@@ -1579,11 +1579,11 @@ final class LocalPlayback {
         // Null unless owner is the very same object as the current account, so a worker for an old
         // account cannot read tokens.
         if (owner == null || owner != current) return null;
-        JSONObject tokens = vault.read("tokens");
+        JSONObject tokens = vault.read(MainActivity.TOKENS);
         // Tokens expiring within 30 s are refreshed and stored first. This is the margin
         // onPlayerError relies on for its retry.
         if (tokens != null && tokens.getLong("expires_at") <= System.currentTimeMillis() + 30_000) {
-            tokens = GalladexApi.refresh(tokens); vault.write("tokens", tokens);
+            tokens = GalladexApi.refresh(tokens); vault.write(MainActivity.TOKENS, tokens);
         }
         return tokens;
     }

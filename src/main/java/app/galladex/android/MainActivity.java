@@ -440,7 +440,7 @@ public final class MainActivity extends Activity {
     }
     lanDecision = result;
     preferences.edit().putBoolean("lan-requested", true).apply();
-    requestPermissions(new String[]{"android.permission.ACCESS_LOCAL_NETWORK"}, REQUEST_LAN);
+    requestPermissions(new String[]{LocalPlayback.LAN_PERMISSION}, REQUEST_LAN);
   }
 
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {

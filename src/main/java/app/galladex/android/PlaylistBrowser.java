@@ -472,8 +472,8 @@ final class PlaylistBrowser extends LinearLayout {
         void paintRating() {
             // Hidden wins over playing for the background, while playing wins over hidden for the
             // title colour.
-            boolean hidden = track.rating != null && track.rating.hidden; setBackgroundColor(hidden ? 0xFF252C31 : playing ? CURRENT : 0);
-            name.setTextColor(playing ? GREEN : hidden ? 0xFFBAC4CC : TEXT); LibraryScreen.paintTrackStatusIcon(status, hidden, track.rating != null && track.rating.favourite);
+            boolean hidden = track.rating != null && track.rating.hidden; setBackgroundColor(hidden ? LibraryScreen.HIDDEN_TRACK_BACKGROUND : playing ? CURRENT : 0);
+            name.setTextColor(playing ? GREEN : hidden ? LibraryScreen.HIDDEN_TRACK_TEXT : TEXT); LibraryScreen.paintTrackStatusIcon(status, hidden, track.rating != null && track.rating.favourite);
         }
     }
     private static final class Previous { final String id; final LibraryScreen.LibraryItem track; final long time; final JSONObject target; Previous(String id, LibraryScreen.LibraryItem track, long time, JSONObject target) { this.id = id; this.track = track; this.time = time; this.target = target; } }
