@@ -117,10 +117,10 @@ final class LanStream {
               workerUrl.toString());
         }
       } catch (IOException | IllegalArgumentException | GeneralSecurityException
-          | DateTimeException | JSONException ignored) {
-        var cause = ignored.getCause();
+          | DateTimeException | JSONException failure) {
+        var cause = failure.getCause();
         Log.d("GalladexLAN", "Worker Range probe failed with "
-            + ignored.getClass().getSimpleName()
+            + failure.getClass().getSimpleName()
             + (cause == null ? "" : " from " + cause.getClass().getSimpleName()));
         // Try the next candidate.
       }
