@@ -573,8 +573,8 @@ public final class MainActivity extends Activity {
    * These loaders all delegate to withLibrarySession, which supplies fresh tokens and the current
    * account.
    */
-  private void loadLibrary(LibraryScreen.Section section, LibrarySearch.Criteria search, int offset, LibraryScreen.Result result) {
-    withLibrarySession((tokens, account) -> GalladexApi.library(tokens, account, section, search, offset), result);
+  private void loadLibrary(LibraryScreen.Section section, LibrarySearch.Criteria search, int page, LibraryScreen.Result result) {
+    withLibrarySession((tokens, account) -> GalladexApi.library(tokens, account, section, search, page), result);
   }
 
   private void loadLibrarySuggestions(String field, String value, boolean exact, LibrarySearch.Criteria context, LibraryScreen.Result result) {
@@ -828,7 +828,7 @@ public final class MainActivity extends Activity {
         boolean temporary = retry && (rejected.status >= 500 || rejected.status == 404);
         show(() -> render(message, temporary));
       }
-      catch (Exception apiFailure) { show(() -> render(failed, retry)); }
+      catch (Exception failure) { show(() -> render(failed, retry)); }
     });
   }
 
@@ -848,11 +848,11 @@ public final class MainActivity extends Activity {
     // detach playback from its remembered account before the result is known.
     if (sessionChanging || account != null || !busy) setPlaybackAccount(sessionChanging ? null : account);
     if (account != null) {
-            String registrationName = account.optString("displayName", "Galladex");
+            String displayName = account.optString("displayName", "Galladex");
       // The library is built once per account; GET requests for /playlists or
       // /playlists/targets/... go to the playlists call, everything else to playlistRequest.
       if (library == null) {
-        library = new LibraryScreen(this, sonos, registrationName,
+        library = new LibraryScreen(this, sonos, displayName,
           this::loadLibrary, this::loadLibrarySuggestions, this::loadFolder, this::locateFolderTrack,
           this::saveTrackRating,
                     this::coverSession, this::signOut, this::saveCover, GalladexApi::thumbnail);
