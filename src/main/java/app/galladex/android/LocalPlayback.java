@@ -638,12 +638,12 @@ final class LocalPlayback {
      */
     Mode mode() { return audible != null ? audibleMode : continuationMode != null ? continuationMode
             : mode(folder); }
-    Mode mode(boolean value) { return value ? folderMode : libraryMode; }
+    Mode mode(boolean folder) { return folder ? folderMode : libraryMode; }
 
-    private Mode storedMode(boolean value) {
+    private Mode storedMode(boolean folder) {
         if (account == null) return Mode.SEQUENCE;
         String stored = appContext.getSharedPreferences("playback-modes", Context.MODE_PRIVATE)
-                .getString(modeKey(value), "");
+                .getString(modeKey(folder), "");
         for (Mode mode : Mode.values()) if (mode.key.equals(stored)) return mode;
         return Mode.SEQUENCE;
     }
@@ -857,9 +857,9 @@ final class LocalPlayback {
         outsideSearch = null; continuationChoice = null; continuationMode = null;
     }
 
-    private String modeKey(boolean value) {
+    private String modeKey(boolean folder) {
         // Requires a non-null account; every caller checks it first.
-        return "https://galladex.app:" + account.optString("id") + (value ? ":folder" : ":library");
+        return "https://galladex.app:" + account.optString("id") + (folder ? ":folder" : ":library");
     }
     private String audibleModeKey() { return "https://galladex.app:" + accountId() + ":audible"; }
 
@@ -1329,13 +1329,13 @@ final class LocalPlayback {
         // The previous transferred item is removed only after the new source is set.
         if (previous != null) preloads.remove(previous);
         mediaListener = new Player.Listener() {
-            @Override public void onPlaybackStateChanged(int value) {
+            @Override public void onPlaybackStateChanged(int playbackState) {
                 if (mediaListener != this || media == null) return;
-                if (value == Player.STATE_READY && media.getDuration() > 0)
+                if (playbackState == Player.STATE_READY && media.getDuration() > 0)
                     duration = (int) Math.min(Integer.MAX_VALUE, media.getDuration());
                 // Only a natural end while PLAYING advances. An end reached while paused or
                 // loading is ignored.
-                if (value != Player.STATE_ENDED || state != State.PLAYING) return;
+                if (playbackState != Player.STATE_ENDED || state != State.PLAYING) return;
                 // Sampling at the full duration lets the listening counter see the whole track.
                 sample(duration > 0 ? duration : (int) media.getCurrentPosition());
                 if (audible != null) { reportAudible("ended", true);
@@ -1368,10 +1368,10 @@ final class LocalPlayback {
                 if (media.isPlaying()) listening.anchor(position, SystemClock.elapsedRealtime());
                 notifyChanged();
             }
-            @Override public void onIsPlayingChanged(boolean value) {
+            @Override public void onIsPlayingChanged(boolean isPlaying) {
                 if (mediaListener != this || media == null) return;
                 main.removeCallbacks(tick);
-                if (value) {
+                if (isPlaying) {
                     state = State.PLAYING;
                     // The first isPlaying of a run confirms its start once. recent keeps the
                     // newest six, dropping the oldest.
