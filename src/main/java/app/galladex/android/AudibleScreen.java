@@ -416,8 +416,8 @@ final class AudibleScreen extends LinearLayout {
     forEachVisibleCard(BookCard::paintAvailability);
   }
 
-  private boolean playableOnWorker(JSONObject value) {
-    return AudibleBook.canPlayOnWorker(value, readyOnWorker);
+  private boolean playableOnWorker(JSONObject book) {
+    return AudibleBook.canPlayOnWorker(book, readyOnWorker);
   }
 
   private void resetPaging() {
@@ -718,10 +718,10 @@ final class AudibleScreen extends LinearLayout {
         });
   }
 
-  private void start(JSONObject value) {
+  private void start(JSONObject book) {
     finishSearch();
     try {
-      play.accept(AudibleBook.read(getContext(), value, readyOnWorker));
+      play.accept(AudibleBook.read(getContext(), book, readyOnWorker));
     } catch (JSONException error) {
       Toast.makeText(getContext(), R.string.audible_load_failed, Toast.LENGTH_SHORT).show();
     }
@@ -1059,8 +1059,8 @@ final class AudibleScreen extends LinearLayout {
       coverPath = asset.matches("[0-9a-fA-F-]{36}") ? "/media-assets/" + asset + "/thumbnail" : "";
       title.setText(value.optString("title"));
       authors.setText(AudibleScreen.names(value, "authors"));
-      String value_narrators = AudibleScreen.names(value, "narrators");
-      narrators.setText(value_narrators.isEmpty() ? "" : getResources().getString(R.string.audible_read_by, value_narrators));
+      String narratorNames = AudibleScreen.names(value, "narrators");
+      narrators.setText(narratorNames.isEmpty() ? "" : getResources().getString(R.string.audible_read_by, narratorNames));
       int minutes = value.optInt("minutes");
       length.setText(minutes > 0 ? duration(minutes) : "–");
       paintAvailability();
