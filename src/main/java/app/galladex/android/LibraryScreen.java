@@ -420,8 +420,8 @@ final class LibraryScreen extends LinearLayout {
      * When audible is not offered, the flow bar keeps end padding; when it is, the pills reach the
      * edge so they can scroll.
      */
-    void setAudible(boolean available, AudibleScreen.Loader loader, Runnable webOrder) {
-        audibleScreen.configure(available ? loader : null, webOrder);
+    void setAudible(boolean available, AudibleScreen.Loader loader, Runnable openWebAction) {
+        audibleScreen.configure(available ? loader : null, openWebAction);
         audibleTab.setVisibility(available ? VISIBLE : GONE);
         flowBar.setPaddingRelative(dp(16), dp(6), available ? 0 : dp(16), 0);
         // Losing audible while it is shown falls back to the flow that was active before.
@@ -942,11 +942,11 @@ final class LibraryScreen extends LinearLayout {
     }
 
     /**
-     * A message or depleted status is always shown. Otherwise the empty-list text appears only
-     * when a loaded page has no rows, and never while a library page is loading.
+     * A message or busy status is always shown. Otherwise the empty-list text appears only when a
+     * loaded page has no rows, and never while a library page is loading.
      */
-    void sessionStatus(int message, boolean depleted) {
-        if (depleted || message != 0) feedback(message, false);
+    void sessionStatus(int message, boolean busy) {
+        if (busy || message != 0) feedback(message, false);
         else if (folderMode || !loading) feedback(items.isEmpty() && hasPage ? section.emptyMessage : 0, false);
     }
 
